@@ -1,0 +1,7 @@
+package com.brilemex.pictoreo;
+
+import android.os.Bundle;
+
+public interface NewDataHandler {
+    public void onNewData(Bundle data);
+}

@@ -1,0 +1,13 @@
+package com.brilemex.pictoreo;
+
+public class Settings {
+	/**
+	 * Boxed Boolean rather than boolean, so the value is not a compile-time constant.
+	 */
+	public static final Boolean DEBUG = false;
+	
+	/**
+	 * Base address for server calls, with the port given explicitly.
+	 */
+	public static final String SERVER_URL = "https://www.photoapp.example:443";	
+}
