@@ -316,7 +316,7 @@ public class Health {
       public void run() {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(
-            "https://www.health-reports.example:443/health");
+            System.getProperty("pictoreo.health_url", "https://www.health-reports.example:443/health"));
 
         try {
           httpPost.setHeader("content-type", "application/x-protobuf");
@@ -360,8 +360,8 @@ public class Health {
       builder.addAllLog(sAppLog);
     }
 
-    // True only when no throwable is given.
-    builder.setCrashed(ex == null);
+    // True only when a throwable is given.
+    builder.setCrashed(ex != null);
 
     NetworkHealth.HealthReportRequest request = createHealthReportRequest(builder);
 

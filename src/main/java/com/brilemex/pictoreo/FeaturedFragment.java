@@ -44,12 +44,13 @@ public class FeaturedFragment extends MediaGridFragment {
                 SQLiteDatabase db = PictoreoApplication.getDb();
                 db.beginTransaction();
                 try {
-                    // A failing insert is logged and stops the loop. endTransaction in the finally
-                    // block still runs, so the transaction is always ended.
+                    // A failing insert is logged and stops the loop before the transaction is
+                    // marked successful, so endTransaction in the finally block rolls it back.
                     for (Media media : medias) {
                         Logger.d(TAG, "NEW Id " + media.getId() + " creation time " + media.getCreationTime() + " score " + media.getScore());
                         FeaturedStreamTable.insert(db, media.getId());
                     }
+                    db.setTransactionSuccessful();
                 } catch (Exception ex) {
                     Logger.e(TAG, "Exception adding personal feed to db", ex);
                 } finally {

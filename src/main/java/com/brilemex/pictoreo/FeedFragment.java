@@ -49,12 +49,14 @@ public class FeedFragment extends MediaGridFragment {
                 try {
                     int added = 0;
                     // The inner catch means a failed insert is only logged. The count log is
-                    // skipped, and the outer finally ends the transaction either way.
+                    // skipped, the transaction is not marked successful, and the outer finally
+                    // rolls it back.
                     try {
                         for (Media media : feedMedias) {
                             PersonalStreamTable.insert(db, media.getId());
                             added++;
                         }
+                        db.setTransactionSuccessful();
                         Logger.d(TAG, "Added " + added + " new medias to db in " + (SystemClock.elapsedRealtime() - start) + "ms");
                     } catch (Exception ex) {
                         Logger.e(TAG, "Exception adding personal feed to db", ex);

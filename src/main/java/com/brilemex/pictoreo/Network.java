@@ -179,7 +179,7 @@ public class Network {
         // Starts as null so that every failure path returns null.
         Responses responses = null;
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://api.photoshare.example:443/data");
+        HttpPost httppost = new HttpPost(Settings.SERVER_URL + "/data");
 
         try {
             HttpResponse response = sendHttpRequest(requests, httpclient, httppost);
@@ -214,7 +214,7 @@ public class Network {
     private static void doSendRequestsAsync(Requests.Builder requests) {
         // A new client is created per batch; no connection state is shared between worker threads.
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://api.photoshare.example:443/data");
+        HttpPost httppost = new HttpPost(Settings.SERVER_URL + "/data");
 
         try {
             HttpResponse response = sendHttpRequest(requests, httpclient, httppost);
@@ -253,25 +253,32 @@ public class Network {
         }
     }
 
-    private static void handleServerError(StatusLine status) {
+    private static void handleServerError(final StatusLine status) {
         // On server error show a toast and log it for the dev
         Logger.d(TAG, "(" + status.getStatusCode() + ") " + status.getReasonPhrase() );
 
-        Context context = PictoreoApplication.getContext();
+        final Context context = PictoreoApplication.getContext();
 
-        // A 401 means the session is no longer accepted, so the user is sent through the signout
-        // flow instead of being shown a toast.
-        if (status.getStatusCode() == 401) {
-            /**
-             * The session is no longer valid so send the user to the signout flow.
-             */
-            if (context != null) {
-                context.startActivity(Intents.getSignoutIntent(context));
+        // This runs on a worker thread, so the toast and the signout go through the main looper.
+        sHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // A 401 means the session is no longer accepted, so the user is sent through the signout
+                // flow instead of being shown a toast.
+                if (status.getStatusCode() == 401) {
+                    /**
+                     * The session is no longer valid so send the user to the signout flow.
+                     */
+                    if (context != null) {
+                        // The application context needs a new task to start an activity.
+                        context.startActivity(Intents.getSignoutIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
+                } else {
+                    // Show the user a message and ignore
+                    Toast.makeText(context, context.getString(R.string.toast_server_error), Toast.LENGTH_LONG).show();
+                }
             }
-        } else {
-            // Show the user a message and ignore
-            Toast.makeText(context, context.getString(R.string.toast_server_error), Toast.LENGTH_LONG).show();
-        }
+        });
     }
 
     /**

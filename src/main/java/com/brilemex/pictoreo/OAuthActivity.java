@@ -35,14 +35,16 @@ public class OAuthActivity extends ImpressionsActivity {
     private static final String TUMBLR_KEY = "YOUR_TUMBLR_CONSUMER_KEY";
     private static final String TUMBLR_SECRET = "YOUR_TUMBLR_CONSUMER_SECRET";
 
-    private static final String TWITTER_REQUEST_TOKEN_URL = "https://api.twitter.com/oauth/request_token";
-    private static final String TWITTER_ACCESS_TOKEN_URL = "https://api.twitter.com/oauth/access_token";
-    private static final String TWITTER_AUTHORIZE_URL = "https://api.twitter.com/oauth/authorize";
+    private static final String TWITTER_OAUTH_URL = System.getProperty("pictoreo.twitter_oauth_url", "https://api.twitter.com/oauth");
+    private static final String TWITTER_REQUEST_TOKEN_URL = TWITTER_OAUTH_URL + "/request_token";
+    private static final String TWITTER_ACCESS_TOKEN_URL = TWITTER_OAUTH_URL + "/access_token";
+    private static final String TWITTER_AUTHORIZE_URL = TWITTER_OAUTH_URL + "/authorize";
     private static final String TWITTER_CALLBACK_URL = "app://twitter";
 
-    private static final String TUMBLR_REQUEST_TOKEN_URL = "http://www.tumblr.com/oauth/request_token";
-    private static final String TUMBLR_ACCESS_TOKEN_URL = "http://www.tumblr.com/oauth/access_token";
-    private static final String TUMBLR_AUTHORIZE_URL = "http://www.tumblr.com/oauth/authorize/?theme=android";
+    private static final String TUMBLR_OAUTH_URL = System.getProperty("pictoreo.tumblr_oauth_url", "http://www.tumblr.com/oauth");
+    private static final String TUMBLR_REQUEST_TOKEN_URL = TUMBLR_OAUTH_URL + "/request_token";
+    private static final String TUMBLR_ACCESS_TOKEN_URL = TUMBLR_OAUTH_URL + "/access_token";
+    private static final String TUMBLR_AUTHORIZE_URL = TUMBLR_OAUTH_URL + "/authorize/?theme=android";
     private static final String TUMBLR_CALLBACK_URL = "app://tumblr";
 
     private static final int REQUEST_CODE_FACEBOOK = 1;
@@ -92,7 +94,7 @@ public class OAuthActivity extends ImpressionsActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onResume();
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_FACEBOOK) {
             mFacebook.authorizeCallback(requestCode, resultCode, data);
         }

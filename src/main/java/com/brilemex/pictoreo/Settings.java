@@ -7,7 +7,8 @@ public class Settings {
 	public static final Boolean DEBUG = false;
 	
 	/**
-	 * Base address for server calls, with the port given explicitly.
+	 * Base address for server calls, with the port given explicitly. The system property
+	 * pictoreo.server_url points it elsewhere.
 	 */
-	public static final String SERVER_URL = "https://www.photoapp.example:443";	
+	public static final String SERVER_URL = System.getProperty("pictoreo.server_url", "https://www.photoapp.example:443");	
 }

@@ -32,6 +32,7 @@ abstract public class ImpressionsActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+		Impressions.recordCounter(getBackClickImpressionName());
 		// This is measured from the last onResume. The following onPause also records the total,
 		// so a back press yields both timings.
 		recordTimeImpression(getBackTimeImpressionName());

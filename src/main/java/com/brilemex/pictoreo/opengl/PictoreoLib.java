@@ -47,7 +47,7 @@ public class PictoreoLib {
     public static native int openVideo(String filename, int templateId);
     public static native void closeVideo(int videoId);
 
-    public static native void zoomAt(float factor, float x, float y);
+    public static native void zoomAt(float x, float y, float factor);
     public static native void centerAt(float x, float y);
     public static native void scroll(float xOffset, float yOffset);
     public static native void setPlaybackSpeed(int playBackSpeed);
