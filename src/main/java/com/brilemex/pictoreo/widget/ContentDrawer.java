@@ -157,7 +157,9 @@ public class ContentDrawer extends FrameLayout {
             if (mDragging) {
                 // The drawer settles in the direction it was dragged.
                 animateTo(ev.getY() < mDownY);
-            } else if (mTracking && mAllowSingleTap) {
+            } else if (mTracking && mAllowSingleTap && Math.abs(ev.getY() - mDownY) <= mTouchSlop
+                    && Math.abs(ev.getX() - mDownX) <= mTouchSlop) {
+                // Only a tap toggles; a drag the content refused leaves the drawer as it is.
                 animateTo(!mOpen);
             }
             mTracking = false;
