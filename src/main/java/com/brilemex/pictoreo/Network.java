@@ -269,7 +269,9 @@ public class Network {
                     /**
                      * The session is no longer valid so send the user to the signout flow.
                      */
-                    if (context != null) {
+                    // Only while a session is held: the signout flow's own requests still carry the
+                    // refused session and get 401 too, after the session was reset.
+                    if (context != null && Session.isValid()) {
                         // The application context needs a new task to start an activity.
                         context.startActivity(Intents.getSignoutIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
