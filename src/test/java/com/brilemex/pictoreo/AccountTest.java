@@ -1,5 +1,6 @@
 package com.brilemex.pictoreo;
 
+import static com.brilemex.pictoreo.TestSupport.newName;
 import static com.brilemex.pictoreo.TestSupport.server;
 import static com.brilemex.pictoreo.TestSupport.signUp;
 import static com.brilemex.pictoreo.TestSupport.waitFor;
@@ -34,7 +35,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,11 +57,6 @@ public class AccountTest {
    * The app opens its database on a thread; until then getDb() gives the previous test's, closed at
    * its end (onTerminate).
    */
-  @Before
-  public void waitForDatabase() throws Exception {
-    waitFor(() -> PictoreoApplication.getDb() != null && PictoreoApplication.getDb().isOpen());
-  }
-
 
   @Test
   public void registerFromWelcomeSignsInAndGoesHome() throws Exception {
@@ -72,7 +67,7 @@ public class AccountTest {
     RegistrationActivity registration =
         Robolectric.buildActivity(RegistrationActivity.class, register).setup().get();
 
-    String name = name("reg");
+    String name = newName("reg");
     fillRegistration(registration, name, name + "@mail.example");
     click(registration, R.id.register_button);
     waitFor(registration::isFinishing);
@@ -100,7 +95,7 @@ public class AccountTest {
 
   @Test
   public void registerRefusesTakenNamesAndMissingTerms() throws Exception {
-    String taken = name("taken");
+    String taken = newName("taken");
     signUp(taken);
     Session.resetSession(mContext);
     RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
@@ -108,7 +103,7 @@ public class AccountTest {
     TextView email = registration.findViewById(R.id.email);
 
     // Without the terms nothing is sent.
-    fillRegistration(registration, name("fresh"), name("fresh") + "@mail.example");
+    fillRegistration(registration, newName("fresh"), newName("fresh") + "@mail.example");
     ((CheckBox) registration.findViewById(R.id.agree_to_tos_checkbox)).setChecked(false);
     click(registration, R.id.register_button);
     assertEquals(registration.getString(R.string.toast_must_agree_to_tos), ShadowToast.getTextOfLatestToast());
@@ -122,7 +117,7 @@ public class AccountTest {
     assertEquals(registration.getString(R.string.toast_email_taken), email.getError().toString());
 
     // Names taken after CheckUser said they were free: CreateUser's errors 5 and 1.
-    String late = name("late");
+    String late = newName("late");
     fillRegistration(registration, late, late + "@mail.example");
     waitFor(() -> checked(registration, "mCheckedUsernames").containsKey(late)
         && checked(registration, "mCheckedEmails").containsKey(late + "@mail.example"));
@@ -140,7 +135,7 @@ public class AccountTest {
 
   @Test
   public void logInByNameOrEmailThenNextStartSkipsWelcome() throws Exception {
-    String name = name("login");
+    String name = newName("login");
     User user = signUp(name);
     synchronized (server()) {
       server().passwords.put(user.getId(), Utility.convertToHexMd5("secret1"));
@@ -183,7 +178,7 @@ public class AccountTest {
 
   @Test
   public void forgotPasswordAnswersEachAddress() throws Exception {
-    String name = name("forgot");
+    String name = newName("forgot");
     signUp(name);
     Session.resetSession(mContext);
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -193,7 +188,7 @@ public class AccountTest {
     click(login, R.id.forgot_password_button);
     assertEquals(login.getString(R.string.toast_forgot_password_invalid_email), ShadowToast.getTextOfLatestToast());
 
-    username.setText(name("nobody") + "@mail.example");
+    username.setText(newName("nobody") + "@mail.example");
     click(login, R.id.forgot_password_button);
     waitFor(() -> login.getString(R.string.toast_forgot_password_login_not_found)
         .equals(ShadowToast.getTextOfLatestToast()));
@@ -209,7 +204,7 @@ public class AccountTest {
 
   @Test
   public void signOutFromSettingsClearsEverythingAndShowsWelcome() throws Exception {
-    User user = signUp(name("signout"));
+    User user = signUp(newName("signout"));
     Intent homeIntent = Intents.getHomeIntent(mContext, false, true, false, true);
     // The first start registers with push; the next one sends that registration to the server.
     Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
@@ -244,7 +239,7 @@ public class AccountTest {
 
   @Test
   public void serverErrorShowsToastAndExpiredSessionSignsOut() throws Exception {
-    signUp(name("expiry"));
+    signUp(newName("expiry"));
     server().refuse.add("get_oauth_status");
     try {
       Robolectric.buildActivity(WelcomeActivity.class).setup();
@@ -282,11 +277,6 @@ public class AccountTest {
       }
     }
     return null;
-  }
-
-  /** A fresh name the forms accept: letters and digits only. */
-  private static String name(String prefix) {
-    return TestSupport.newName(prefix).replace("_", "");
   }
 
   /** Types the name and the email, leaving each field as the user does, and agrees to the terms. */

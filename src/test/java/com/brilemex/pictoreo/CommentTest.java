@@ -22,7 +22,6 @@ import com.brilemex.pictoreo.proto.Network.Media;
 import com.brilemex.pictoreo.proto.Network.MediaComment;
 import com.brilemex.pictoreo.proto.Network.User;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
-  @Before
-  public void waitForDatabase() throws Exception {
-    LightboxTest.awaitDatabase();
-  }
-
   /** Types the text into the comment screen the intent opens and presses submit. */
   private static Activity submit(Intent intent, String text) {
     Activity comment = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();

@@ -1,5 +1,7 @@
 package com.brilemex.pictoreo;
 
+import static com.brilemex.pictoreo.TestSupport.newName;
+import static com.brilemex.pictoreo.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +29,7 @@ public class HomeTest {
 
   @Test
   public void theTabsSwitchTheFragmentAndTheHint() throws Exception {
-    StreamTest.signIn("home");
+    signUp(newName("home"));
     HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     assertTab(home, R.string.featured, FeaturedFragment.class);
 
@@ -44,7 +46,7 @@ public class HomeTest {
 
   @Test
   public void theCaptureLogoOpensTheTutorialEditorUntilTheTutorialIsDone() throws Exception {
-    StreamTest.signIn("capture");
+    signUp(newName("capture"));
     HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
     home.findViewById(R.id.pictoreo).performClick();

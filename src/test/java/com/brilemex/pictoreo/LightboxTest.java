@@ -39,7 +39,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,15 +57,6 @@ public class LightboxTest {
    * Until the app's database thread has run, getDb() still gives the previous test's database,
    * closed when that test ended; waits for this test's.
    */
-  @Before
-  public void waitForDatabase() throws Exception {
-    awaitDatabase();
-  }
-
-  static void awaitDatabase() throws Exception {
-    waitFor(() -> PictoreoApplication.getDb() != null && PictoreoApplication.getDb().isOpen());
-  }
-
   /** Posts the app's tutorial clip as the signed-in user, as UploadMediaService does, and loads it. */
   static Media post(String description) throws Exception {
     File clip = File.createTempFile("clip", ".mp4");

@@ -42,7 +42,7 @@ public class SocialTest {
     assertEquals(home.getString(R.string.suggested_users), text(home, R.id.list_title));
     assertFalse(names(list).contains(me.getUsername()));
 
-    search(home, bob.getUsername().substring(1, bob.getUsername().indexOf('_')));
+    search(home, bob.getUsername().substring(1, bob.getUsername().indexOf('x')));
     waitFor(() -> names(list).contains(bob.getUsername()));
     assertFalse(names(list).contains(carl.getUsername()));
     assertEquals(home.getString(R.string.found_users), text(home, R.id.list_title));
@@ -118,7 +118,7 @@ public class SocialTest {
 
   /** Searches for the user (the name up to '_', as the field takes letters and digits only). */
   static ListView search(HomeActivity home, User user) throws Exception {
-    ListView list = search(home, user.getUsername().substring(0, user.getUsername().indexOf('_')));
+    ListView list = search(home, user.getUsername().substring(0, user.getUsername().indexOf('x')));
     waitFor(() -> names(list).contains(user.getUsername()));
     return list;
   }

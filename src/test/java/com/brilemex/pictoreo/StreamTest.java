@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.brilemex.pictoreo.db.PictoreoDatabase;
 import com.brilemex.pictoreo.model.Session;
 import com.brilemex.pictoreo.proto.Network.CreateFollowRequest;
 import com.brilemex.pictoreo.proto.Network.CreateMediaRequest;
@@ -60,7 +59,7 @@ public class StreamTest {
 
   @Test
   public void featuredListsMediaByScoreAndShowsTheCachedRowsAfterARestart() throws Exception {
-    signIn("feat");
+    signUp(newName("feat"));
     String other = otherUser().getSid();
     Media low = createMedia(other);
     Media high = createMedia(Session.getSessionId());
@@ -90,7 +89,7 @@ public class StreamTest {
   @Test
   public void feedListsFollowedAndOwnMediaNewestFirstRefreshesAndOpensTheLightbox()
       throws Exception {
-    signIn("feed");
+    signUp(newName("feed"));
     String me = Session.getSessionId();
     CreateUserResponse followed = otherUser();
     String stranger = otherUser().getSid();
@@ -128,7 +127,7 @@ public class StreamTest {
   @Test
   public void anEmptyFeedShowsTheEmptyViewAndOlderPagesLoadUntilThereAreNoMore()
       throws Exception {
-    signIn("pages");
+    signUp(newName("pages"));
     HomeActivity empty = startFeed();
     waitUntil(() -> empty.findViewById(R.id.empty_text).isShown());
     assertEquals(0, items(empty).size());
@@ -146,17 +145,6 @@ public class StreamTest {
     assertEquals(mine, ids(home));
     // has_more was false: the loading view is gone.
     waitUntil(() -> !spinner(grid).isShown());
-  }
-
-  /**
-   * A new user, signed in on a device whose tables hold nothing from earlier tests. The app's
-   * database objects are static and outlive a test: the last test's onTerminate closed the
-   * database, and until the new start reopens it getDb() returns the closed one.
-   */
-  static void signIn(String prefix) throws Exception {
-    waitFor(() -> PictoreoApplication.getDb() != null && PictoreoApplication.getDb().isOpen());
-    signUp(newName(prefix));
-    PictoreoDatabase.reset(PictoreoApplication.getDb());
   }
 
   private static HomeActivity startFeed() {

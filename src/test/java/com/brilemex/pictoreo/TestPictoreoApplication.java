@@ -1,14 +1,23 @@
 package com.brilemex.pictoreo;
 
+import com.brilemex.pictoreo.db.PictoreoDatabase;
 import com.brilemex.stubs.ServerStandIn;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /**
- * The host's part: points the app's settings at the server stand-in before the app starts.
+ * The host's part: each test is a new process of the app, pointed at the server stand-in. A new
+ * process has no database open yet, and its start is over once the database is.
  */
 public class TestPictoreoApplication extends PictoreoApplication {
   @Override
   public void onCreate() {
     ServerStandIn.shared();
+    ReflectionHelpers.setStaticField(PictoreoDatabase.class, "sInstance", null);
+    ReflectionHelpers.setStaticField(PictoreoApplication.class, "sDatabase", null);
     super.onCreate();
+    while (getDb() == null) {
+      Thread.yield();
+    }
   }
 }

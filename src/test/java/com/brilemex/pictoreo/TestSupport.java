@@ -42,9 +42,12 @@ public final class TestSupport {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** A user name no earlier test used, since the stand-in keeps its users for the whole run. */
+  /**
+   * A user name no earlier test used, since the stand-in keeps its users for the whole run; letters
+   * and digits only, as the forms accept.
+   */
   public static String newName(String prefix) {
-    return prefix + System.nanoTime() % 100000000 + "_" + (++sUserCount);
+    return prefix + System.nanoTime() % 100000000 + "x" + (++sUserCount);
   }
 
   /** Registers a new user through the app's Network and keeps the session as registration does. */
@@ -75,7 +78,7 @@ public final class TestSupport {
         return null;
       }
     });
-    waitFor(() -> self[0] != null && PictoreoApplication.getDb() != null);
+    waitFor(() -> self[0] != null);
     return self[0];
   }
 }

@@ -16,7 +16,6 @@ import com.brilemex.pictoreo.camera.Util;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +27,6 @@ public class UtilityTest {
    * The app opens its database on a thread; until then getDb() gives the previous test's, closed at
    * its end (onTerminate).
    */
-  @Before
-  public void waitForDatabase() throws Exception {
-    TestSupport.waitFor(() -> PictoreoApplication.getDb() != null && PictoreoApplication.getDb().isOpen());
-  }
-
   @Test
   public void md5IsThirtyTwoLowerCaseHexDigits() {
     // The digest of "a" starts with a 0 digit, which must be kept.
