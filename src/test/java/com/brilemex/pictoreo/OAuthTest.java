@@ -13,11 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.Switch;
 
 import com.brilemex.pictoreo.model.Session;
 import com.brilemex.pictoreo.proto.Network.ConnectOAuthRequest;
+import com.brilemex.pictoreo.proto.Network.CreateMediaRequest;
 import com.brilemex.pictoreo.proto.Network.OAuthService;
 import com.brilemex.stubs.ServerStandIn;
 
@@ -110,5 +115,30 @@ public class OAuthTest {
       assertTrue(oauth.isFinishing());
       waitForStatus(service);
     }
+  }
+
+  @Test
+  public void shareSwitchConnectsTwitterThenOffersToFollow() throws Exception {
+    int me = signUp(newName("oa")).getId();
+    Session.updateOAuthServices(List.of());
+    SharePictoreoActivity share = Robolectric.buildActivity(SharePictoreoActivity.class,
+        Intents.getSharePictoreoIntent(RuntimeEnvironment.getApplication(),
+            CreateMediaRequest.getDefaultInstance(), 0)).setup().get();
+    ((Switch) share.findViewById(R.id.share_twitter)).setChecked(true);
+    IntentForResult connect = shadowOf(share).getNextStartedActivityForResult();
+    assertEquals(OAuthActivity.class.getName(), connect.intent.getComponent().getClassName());
+
+    shadowOf(share).receiveResult(connect.intent, Activity.RESULT_OK, null);
+    shadowOf(Looper.getMainLooper()).idle();
+    View dialog = share.getFragmentManager().findFragmentByTag("dialog").getView();
+    ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
+    dialog.findViewById(R.id.confirmation).performClick();
+    ServerStandIn server = server();
+    waitFor(() -> {
+      synchronized (server) {
+        return server.twitterFollows.contains(me);
+      }
+    });
+    assertTrue(((Switch) share.findViewById(R.id.share_twitter)).isChecked());
   }
 }
