@@ -15,7 +15,7 @@ public class SettingsAboutActivity extends ImpressionsActivity {
 
 	private static final String TERMS_OF_SERVICE_URL = "http://legal.example/terms";
 	private static final String PRIVACY_POLICY_URL = "http://legal.example/privacy";
-	private static final String FAQ_URL = Settings.SERVER_URL + "/faq";
+	private static final String FAQ_URL = "http://legal.example/faq";
 
 	@Override
 	protected String getTotalImpressionName() {
