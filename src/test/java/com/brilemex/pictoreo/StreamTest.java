@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.brilemex.pictoreo.model.Session;
 import com.brilemex.pictoreo.proto.Network.CreateFollowRequest;
@@ -130,6 +131,8 @@ public class StreamTest {
     signUp(newName("pages"));
     HomeActivity empty = startFeed();
     waitUntil(() -> empty.findViewById(R.id.empty_text).isShown());
+    assertEquals(empty.getString(R.string.empty_feed_text),
+        ((TextView) empty.findViewById(R.id.empty_text)).getText().toString());
     assertEquals(0, items(empty).size());
 
     List<Long> mine = new ArrayList<Long>();
