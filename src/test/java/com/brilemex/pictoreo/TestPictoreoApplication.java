@@ -12,7 +12,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class TestPictoreoApplication extends PictoreoApplication {
   @Override
   public void onCreate() {
-    ServerStandIn.shared();
+    // A server named on the command line (-Dpictoreo.server_url=...) is used as it is.
+    if (System.getProperty("pictoreo.server_url") == null) {
+      ServerStandIn.shared();
+    }
     ReflectionHelpers.setStaticField(PictoreoDatabase.class, "sInstance", null);
     ReflectionHelpers.setStaticField(PictoreoApplication.class, "sDatabase", null);
     super.onCreate();
