@@ -270,7 +270,7 @@ public class CreateFlowTest {
     return shadowOf(capture).getNextStartedActivityForResult();
   }
 
-  private static byte[] clipBytes() throws Exception {
+  static byte[] clipBytes() throws Exception {
     try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.tutorial)) {
       return in.readAllBytes();
     }

@@ -32,9 +32,7 @@ import com.brilemex.pictoreo.widget.MediaGridView;
 import com.brilemex.stubs.ServerStandIn;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
@@ -53,17 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LightboxTest {
 
-  /**
-   * Until the app's database thread has run, getDb() still gives the previous test's database,
-   * closed when that test ended; waits for this test's.
-   */
   /** Posts the app's tutorial clip as the signed-in user, as UploadMediaService does, and loads it. */
   static Media post(String description) throws Exception {
     File clip = File.createTempFile("clip", ".mp4");
-    try (InputStream in = RuntimeEnvironment.getApplication().getResources()
-        .openRawResource(R.raw.tutorial)) {
-      Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
+    Files.write(clip.toPath(), CreateFlowTest.clipBytes());
     String url = Utility.uploadFileToStorage(clip);
     long id = Network.createMediaSync(CreateMediaRequest.newBuilder().setUrl(url)
         .setType(MediaType.CINEMAGRAPH).setDescription(description))
