@@ -12,8 +12,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class TestPictoreoApplication extends PictoreoApplication {
   @Override
   public void onCreate() {
-    // A server named on the command line (-Dpictoreo.server_url=...) is used as it is.
-    if (System.getProperty("pictoreo.server_url") == null) {
+    // A server named on the command line (-Dpictoreo.server_url=...) is used as it is; one that
+    // another sandbox's stand-in set is not this sandbox's.
+    String url = System.getProperty("pictoreo.server_url");
+    if (url == null || url.equals(System.getProperty("pictoreo.stand_in_url"))) {
       ServerStandIn.shared();
     }
     ReflectionHelpers.setStaticField(PictoreoDatabase.class, "sInstance", null);
