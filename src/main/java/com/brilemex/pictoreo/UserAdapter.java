@@ -82,15 +82,8 @@ public class UserAdapter extends BaseAdapter {
     // Try to reuse view
     final View view;
     if (convertView != null) {
-      Integer savedUserId = (Integer) convertView.getTag();
-      // The tag holds the boxed id of the user last bound to this view. The comparison unboxes it,
-      // so a recycled view with no tag would throw. If the view already shows this user it is
-      // returned unchanged, and its follow state and listener keep their old values.
-      if (user.getId() != savedUserId) {
-        view = convertView;
-      } else {
-        return convertView;
-      }
+      // Bound again even when it already shows this user: its follow listener holds the position.
+      view = convertView;
     } else {
       LayoutInflater vi = (LayoutInflater) mContext
               .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

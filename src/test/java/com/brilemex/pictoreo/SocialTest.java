@@ -97,6 +97,26 @@ public class SocialTest {
     waitFor(() -> follows(me, bob));
   }
 
+  @Test
+  public void followOnANarrowedSearchFollowsThatRow() throws Exception {
+    signUp(newName("narrow"));
+    User second = signUp(newName("narrowz"));
+    User me = signUp(newName("me"));
+    HomeActivity home = openSocialTab();
+    ListView list = search(home, "narrow");
+    waitFor(() -> names(list).indexOf(second.getUsername()) == 1);
+    // Laid out again as a device does, so the rows' views stay for reuse.
+    idle(100);
+    list.requestLayout();
+    idle(100);
+    // The narrowed list shows the same user in its first row, on the row that showed it second.
+    search(home, second);
+    waitFor(() -> names(list).size() == 1);
+    idle(100);
+    list.getChildAt(0).findViewById(R.id.follow_button).performClick();
+    waitFor(() -> follows(me, second));
+  }
+
   /**
    * Opens the Social tab and waits for its suggestions (the most followed users, so which ones
    * depends on the other tests).
