@@ -123,6 +123,12 @@ public class StreamTest {
     shadowOf(home).receiveResult(lightbox.intent, Activity.RESULT_OK,
         Intents.getMediaDeletedIntent(a2));
     assertEquals(Arrays.asList(a3, m1, a1), ids(home));
+
+    // After a restart, a media shared since the stored rows comes in above them.
+    long a4 = createMedia(followed.getSid()).getId();
+    HomeActivity again = startFeed();
+    waitUntil(() -> ids(again).contains(a4));
+    assertEquals(a4, (long) ids(again).get(0));
   }
 
   @Test
