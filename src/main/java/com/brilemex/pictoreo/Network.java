@@ -269,9 +269,10 @@ public class Network {
                     /**
                      * The session is no longer valid so send the user to the signout flow.
                      */
-                    // Only while a session is held: the signout flow's own requests still carry the
-                    // refused session and get 401 too, after the session was reset.
+                    // Only while a session is held, and it is dropped here: other requests refused
+                    // with it, and the signout flow's own, get 401 too and start no second signout.
                     if (context != null && Session.isValid()) {
+                        Session.resetSession(context);
                         // The application context needs a new task to start an activity.
                         context.startActivity(Intents.getSignoutIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }

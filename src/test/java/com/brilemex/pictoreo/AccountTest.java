@@ -249,23 +249,31 @@ public class AccountTest {
     }
     assertTrue(Session.isValid());
 
-    // The server forgets the session: the next start's GetOAuthStatus gets HTTP 401.
+    // The server forgets the session: the next start's GetOAuthStatus and a GetSettings get HTTP
+    // 401; one sign-out starts.
     synchronized (server()) {
       server().sessions.remove(Session.getSessionId());
     }
     ShadowLog.setLoggable("PictoreoNetwork", Log.DEBUG);
     Robolectric.buildActivity(WelcomeActivity.class).setup();
+    Network.getSettings(null);
+    waitFor(() -> unauthorized() == 2);
     Intent[] signout = new Intent[1];
     waitFor(() -> (signout[0] = nextSignout()) != null);
+    assertNull(nextSignout());
     HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signout[0]).create().get();
     assertFalse(Session.isValid());
     assertEquals(WelcomeActivity.class.getName(),
         shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    // The sign-out's own requests (GetSettings, UnregisterDevices) carry the refused session too;
-    // their 401s don't start it again.
-    waitFor(() -> ShadowLog.getLogsForTag("PictoreoNetwork").stream()
-        .filter(log -> log.msg.startsWith("(401)")).count() == 3);
+    // The sign-out's own requests (GetSettings, UnregisterDevices) get 401 too; they don't start
+    // it again.
+    waitFor(() -> unauthorized() == 4);
     assertNull(nextSignout());
+  }
+
+  private static long unauthorized() {
+    return ShadowLog.getLogsForTag("PictoreoNetwork").stream()
+        .filter(log -> log.msg.startsWith("(401)")).count();
   }
 
   /** The next sign-out intent the app started, skipping other starts; null if none. */
