@@ -129,9 +129,9 @@ public class HomeActivity extends ImpressionsActivity {
 		PictoreoDatabase.reset(PictoreoDatabase.getInstance(this).getWritableDatabase());
 		clearPreferences();
 		resetFolders();
+		// The id the device holds now: registration may have finished after registerWithGCM read it.
+		mGCMRegistrationId = GCMRegistrar.getRegistrationId(this);
 		unregisterWithGCM();
-		// This uses the id read during registerWithGCM, which stays empty if registration failed
-		// or no id existed yet.
 		Network.unregisterDevices(null, mGCMRegistrationId);
 		Session.resetSession(this);
 		  	

@@ -41,7 +41,7 @@ public class PushTest {
   @Test
   public void homeRegistersTheDeviceOnceADayAndSignOutUnregistersIt() throws Exception {
     User me = signUp(newName("push"));
-    Robolectric.buildActivity(HomeActivity.class).setup();
+    ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
     runService(GCMIntentService.class);
     String regId = GCMRegistrar.getRegistrationId(app);
     waitFor(() -> device(regId) != null
@@ -55,7 +55,8 @@ public class PushTest {
     Network.getStreamSync(StreamType.FEATURED, null, null);
     assertSame(first, device(regId));
 
-    Robolectric.buildActivity(HomeActivity.class, Intents.getSignoutIntent(app)).setup();
+    // The Home that registered the device signs out.
+    home.newIntent(Intents.getSignoutIntent(app));
     waitFor(() -> device(regId) == null);
   }
 
