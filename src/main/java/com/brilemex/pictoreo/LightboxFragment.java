@@ -110,6 +110,7 @@ public class LightboxFragment extends ListFragment implements LoaderManager.Load
                 mMedia = Media.newBuilder(mMedia)
                         .setSeenTotal(mMedia.getSeenTotal() + 1).build();
                 Network.createMediaSeen(null, mMedia.getId());
+                updateUi();
             }
         }
     };

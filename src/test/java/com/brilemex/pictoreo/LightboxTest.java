@@ -109,6 +109,7 @@ public class LightboxTest {
         return Integer.valueOf(1).equals(server().seen.get(media.getId()));
       }
     });
+    assertEquals("1", text(activity, R.id.seen_count));
 
     activity.findViewById(R.id.share_button).performClick();
     Intent chooser = shadowOf(activity).getNextStartedActivity();
