@@ -75,6 +75,11 @@ public class CommentTest {
     waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
     View row = list.getAdapter().getView(0, null, list);
     assertEquals("nice one", ((TextView) row.findViewById(R.id.comment)).getText().toString());
+    // The drawer opened for the comment stops below the Comment / Share / More bar.
+    LightboxTest.idle(300);
+    int[] drawerTop = new int[2];
+    ((View) list.getParent()).getLocationInWindow(drawerTop);
+    assertTrue(drawerTop[1] >= lightbox.findViewById(R.id.options).getBottom());
     row.findViewById(R.id.reply_button).performClick();
     Intent reply = shadowOf(lightbox).getNextStartedActivityForResult().intent;
     assertEquals(CommentActivity.class.getName(), reply.getComponent().getClassName());

@@ -65,16 +65,18 @@ public class WidgetTest {
     settle();
     View content = drawer.getChildAt(0);
     float closed = drawer.getHeight() - drawer.getClosedSize();
+    // Open, the content fills the drawer below its top offset.
+    float open = drawer.getHeight() - content.getHeight();
     assertEquals(96, drawer.getClosedSize());
     assertEquals(closed, content.getTranslationY(), 0.5f);
 
     drawer.animateOpen();
     settle();
-    assertEquals(0, content.getTranslationY(), 0.5f);
+    assertEquals(open, content.getTranslationY(), 0.5f);
 
     drag(drawer, 50, 300);
     settle();
-    assertEquals(0, content.getTranslationY(), 0.5f);
+    assertEquals(open, content.getTranslationY(), 0.5f);
 
     allowDown[0] = true;
     drag(drawer, 50, 300);
@@ -84,7 +86,7 @@ public class WidgetTest {
     // Dragged up by its visible part, it opens; close() shuts it at once.
     drag(drawer, closed + 20, 100);
     settle();
-    assertEquals(0, content.getTranslationY(), 0.5f);
+    assertEquals(open, content.getTranslationY(), 0.5f);
     drawer.close();
     assertEquals(closed, content.getTranslationY(), 0.5f);
   }
