@@ -96,6 +96,9 @@ public class CreateFlowTest {
     ActivityController<EditPictoreoActivity> editing =
         Robolectric.buildActivity(EditPictoreoActivity.class, edit.intent).setup();
     EditPictoreoActivity editor = editing.get();
+    // The help labels of the top bar end where the buttons they name end.
+    assertEquals(editor.findViewById(R.id.rotate_button).getRight(), editor.findViewById(R.id.help_rotate).getRight());
+    assertEquals(editor.findViewById(R.id.preview_button).getRight(), editor.findViewById(R.id.help_preview).getRight());
     View video = editor.findViewById(R.id.video_view);
     startRendering(video);
     stroke(video, 100, 100, 140, 100, 1);
