@@ -402,6 +402,7 @@ public class EditPictoreoTutorialActivity extends ImpressionsActivity {
 
         mTimeloopButton = findViewById(R.id.timeloop_button);
         mTimeloopButton.setVisibility(View.INVISIBLE);
+        findViewById(R.id.filter_button).setVisibility(View.INVISIBLE);
 
         mHelpButtonContainer = findViewById(R.id.help_button_container);
         mHelpButtonContainer.setVisibility(View.INVISIBLE);

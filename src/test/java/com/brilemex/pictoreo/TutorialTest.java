@@ -48,6 +48,8 @@ public class TutorialTest {
     CreateFlowTest.stroke(video, 260, 373, 290, 373, 1);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(View.VISIBLE, done.getVisibility());
+    // The tutorial has no filters: its button stays hidden with the other tools.
+    assertFalse(tutorial.findViewById(R.id.filter_button).isShown());
     assertEquals(tutorial.getString(R.string.tutorial_msg2), dialogMessage());
 
     done.performClick();
