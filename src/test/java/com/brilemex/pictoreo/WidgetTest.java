@@ -37,6 +37,10 @@ public class WidgetTest {
 
     grid.setHasOlderMedia(true);
     settle();
+    assertEquals(0, asked[0]);
+    // Once the newest page arrived, empty here, the grid's end is near: older ones are asked for.
+    grid.loadNewerMedias(Arrays.asList());
+    settle();
     assertEquals(1, asked[0]);
     // Another layout while the request is pending asks nothing more.
     grid.requestLayout();
