@@ -76,7 +76,7 @@ public class CommentTest {
     View row = list.getAdapter().getView(0, null, list);
     assertEquals("nice one", ((TextView) row.findViewById(R.id.comment)).getText().toString());
     // The drawer opened for the comment stops below the Comment / Share / More bar.
-    LightboxTest.idle(300);
+    SocialTest.idle(300);
     int[] drawerTop = new int[2];
     ((View) list.getParent()).getLocationInWindow(drawerTop);
     assertTrue(drawerTop[1] >= lightbox.findViewById(R.id.options).getBottom());

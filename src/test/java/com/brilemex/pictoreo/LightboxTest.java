@@ -1,5 +1,7 @@
 package com.brilemex.pictoreo;
 
+import static com.brilemex.pictoreo.SocialTest.idle;
+import static com.brilemex.pictoreo.SocialTest.text;
 import static com.brilemex.pictoreo.TestSupport.server;
 import static com.brilemex.pictoreo.TestSupport.signUp;
 import static com.brilemex.pictoreo.TestSupport.waitFor;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,7 +34,6 @@ import com.brilemex.stubs.ServerStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -74,16 +74,8 @@ public class LightboxTest {
         GetMediaResponse.newBuilder().addAllMedia(Arrays.asList(medias)).build(), 0,
         false);
     Activity activity = Robolectric.buildActivity(LightboxActivity.class, intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    idle(400);
     return activity;
-  }
-
-  static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
-  static void idle(long ms) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
   @Test
