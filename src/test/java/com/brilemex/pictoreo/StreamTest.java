@@ -85,6 +85,14 @@ public class StreamTest {
     } finally {
       server().refuse.remove("get_stream");
     }
+
+    // Once the server answers, the stored rows take the page's order and its fresh scores.
+    see(low, 500);
+    HomeActivity answered = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    List<Long> reordered = Arrays.asList(low.getId(), high.getId(), mid.getId());
+    waitUntil(() -> ids(answered).containsAll(reordered)
+        && ids(answered).indexOf(low.getId()) < ids(answered).indexOf(high.getId()));
+    assertInScoreOrder(answered, reordered);
   }
 
   @Test
