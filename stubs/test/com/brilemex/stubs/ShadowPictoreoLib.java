@@ -70,10 +70,16 @@ public class ShadowPictoreoLib {
         sViewHeight = height;
     }
 
+    /** Opens an MP4, a file whose first box is its "ftyp"; -1 for any other. */
     @Implementation
     protected static int openVideo(String filename, int templateId) {
         File file = new File(filename);
-        if (!file.isFile() || !file.canRead()) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            in.seek(4);
+            if (!readType(in).equals("ftyp")) {
+                return -1;
+            }
+        } catch (IOException e) {
             return -1;
         }
         int videoId = sNextVideoId++;

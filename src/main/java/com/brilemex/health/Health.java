@@ -65,7 +65,7 @@ public class Health {
           } finally {
             // The exit runs in finally, so the process ends even when sending or the earlier
             // handler throws; the report is posted from a new thread, so the post may not finish
-            // before exit.
+            // before exit, and sendReport stores a crash report first for the next start.
             System.exit(-1);
           }
         }
@@ -198,13 +198,18 @@ public class Health {
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
           process.getInputStream()));
 
-      String line;
-      while ((line = bufferedReader.readLine()) != null) {
-        lines.addLast(line);
+      try {
+        String line;
+        while ((line = bufferedReader.readLine()) != null) {
+          lines.addLast(line);
 
-        if (lines.size() > MAX_LOGCAT_LINES) {
-          lines.removeFirst();
+          if (lines.size() > MAX_LOGCAT_LINES) {
+            lines.removeFirst();
+          }
         }
+      } finally {
+        bufferedReader.close();
+        process.destroy();
       }
 
       for (String singleLine : lines) {
@@ -238,8 +243,8 @@ public class Health {
   }
 
   private static NetworkHealth.HealthReportRequest loadRequest() {
-    try {
-      return NetworkHealth.HealthReportRequest.parseFrom(new FileInputStream(sLocalStorageFile));
+    try (FileInputStream readStream = new FileInputStream(sLocalStorageFile)) {
+      return NetworkHealth.HealthReportRequest.parseFrom(readStream);
     } catch (Exception ex) {
       Log.e(TAG, "Exception storing health report", ex);
     }
@@ -328,8 +333,8 @@ public class Health {
           Log.d(TAG, "Health report status " + status.getReasonPhrase() + " ("
               + status.getStatusCode() + ")");
 
-          // Any status other than 200 stores the whole request for the next try; an exception
-          // during the post stores nothing.
+          // Any status other than 200, or an exception during the post, stores the whole request
+          // for the next try.
           if (status.getStatusCode() != HttpStatus.SC_OK) {
             Health.storeRequest(request);
             Log.d(TAG, "Couldn't send health report request. Persisting it");
@@ -340,6 +345,7 @@ public class Health {
             }
           }
         } catch (Exception ex) {
+          Health.storeRequest(request);
           Log.e(TAG, "Exception sending health report request", ex);
         }
       }
@@ -366,6 +372,10 @@ public class Health {
     NetworkHealth.HealthReportRequest request = createHealthReportRequest(builder);
 
     if (request != null) {
+      // A crash ends the process before the post may finish, so its report is kept until sent.
+      if (ex != null) {
+        storeRequest(request);
+      }
       sendRequest(request);
     } else {
       Log.e(TAG, "Couldn't create health report.");

@@ -44,7 +44,7 @@ public class CommentActivity extends ImpressionsActivity {
     mBackButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        Impressions.recordCounter("C_b_B");
+        Impressions.recordCounter("B_b_B");
         setResult(RESULT_CANCELED);
         finish();
       }

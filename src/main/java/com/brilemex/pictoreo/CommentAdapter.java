@@ -126,9 +126,10 @@ public class CommentAdapter extends CursorAdapter {
             new Medias.PhotoLoaderListener() {
               @Override
               public void onPhotoLoaded(String url, Bitmap photo) {
-                // The callback writes to the holder directly, so a late load can land on a view
-                // already rebound to another user.
-                holder.userAvatarView.setImageBitmap(photo);
+                // A late load for a view since rebound to another user is dropped.
+                if (holder.userId == userId) {
+                  holder.userAvatarView.setImageBitmap(photo);
+                }
               }
 
               @Override

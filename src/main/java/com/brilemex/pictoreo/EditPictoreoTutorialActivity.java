@@ -129,8 +129,9 @@ public class EditPictoreoTutorialActivity extends ImpressionsActivity {
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Runs on the main looper 1.5 s after completion. It is removed in onPause, and the mIsPausing
-     * check skips revealing the controls if the activity has been paused.
+     * Runs on the main looper 1.5 s after completion. It is removed in onPause and posted again in
+     * onResume, and the mIsPausing check skips revealing the controls if the activity has been
+     * paused.
      */
     private Runnable mTutorialCompletedRunnable = new Runnable() {
 
@@ -237,6 +238,10 @@ public class EditPictoreoTutorialActivity extends ImpressionsActivity {
         // Cleared before rendering, so a completion posted later in this resume cycle can show its
         // dialog.
         mIsPausing = false;
+        // A reveal dropped by the last pause is posted again.
+        if (mCompleted && mDoneButton.getVisibility() != View.VISIBLE) {
+            mHandler.postDelayed(mTutorialCompletedRunnable, 1500);
+        }
 
         // Render one frame when application resumes.
         if (!mInitialTouch && mVideoView != null) {
@@ -247,8 +252,7 @@ public class EditPictoreoTutorialActivity extends ImpressionsActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The pending reveal is dropped on pause. Because mCompleted stays true, it is not posted
-        // again after a resume.
+        // The pending reveal is dropped on pause; onResume posts it again.
         mHandler.removeCallbacks(mTutorialCompletedRunnable);
         mIsPausing = true;
     }
@@ -307,13 +311,13 @@ public class EditPictoreoTutorialActivity extends ImpressionsActivity {
                 // set pixels.
                 for (int i = 0; i < mask.length; i += 2) {
                     int start = mask[i];
-                    // The end of the run is treated as inclusive. Start 100 with length 5 gives
-                    // stop 105, and a target of 105 counts as covered.
+                    // The end of the run is exclusive. Start 100 with length 5 gives stop 105,
+                    // and covers 100 to 104.
                     int stop = mask[i] + mask[i + 1];
 
                     // Erased pixels are not checked once this is latched. Erasing the tail after
                     // touching it does not undo the hit.
-                    if (start <= PIXEL_ON_TAIL && stop >= PIXEL_ON_TAIL) {
+                    if (start <= PIXEL_ON_TAIL && stop > PIXEL_ON_TAIL) {
                         mHasTouchedCloseTheTail = true;
                         break;
                     }

@@ -156,7 +156,8 @@ public class FollowButton extends Button {
      */
     private void sendFollowRequest(boolean isFollow) {
         // We assume the server will respond success for follow/unfollow. If error,
-        // we revert the locally stored follow status.
+        // we revert the locally stored follow status, of the user the request was for.
+        final int userId = mUserId;
 
         if (isFollow) {
             Impressions.recordCounter("F_b_O");
@@ -171,12 +172,10 @@ public class FollowButton extends Button {
 
                 @Override
                 public void onError(String errorMessage) {
-                    // mUserId is read when the error arrives, so if setUserId ran in between, the
-                    // rollback hits the newer user.
-                    UserTable.setFollowedByMe(mUserId, false);
+                    UserTable.setFollowedByMe(userId, false);
                     UserTable.decrementSelfFollowingCount();
                     Logger.e(TAG, "Error creating follow request for "
-                            + mUserId + ": " + errorMessage);
+                            + userId + ": " + errorMessage);
                 }
 
                 @Override
@@ -203,10 +202,10 @@ public class FollowButton extends Button {
 
                 @Override
                 public void onError(String errorMessage) {
-                    UserTable.setFollowedByMe(mUserId, true);
+                    UserTable.setFollowedByMe(userId, true);
                     UserTable.incrementSelfFollowingCount();
                     Logger.e(TAG, "Error deleting follow request for "
-                            + mUserId + ": " + errorMessage);
+                            + userId + ": " + errorMessage);
                 }
 
                 @Override

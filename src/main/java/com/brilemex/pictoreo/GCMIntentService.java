@@ -21,6 +21,8 @@ public class GCMIntentService extends GCMBaseIntentService {
      * milliseconds, not a registration id.
      */
     public static final String GCM_LAST_REGISTRATION_ID = "last_registration";
+    /** The registration id that the last successful registration sent. */
+    public static final String GCM_REGISTERED_ID = "registered_id";
 
     public GCMIntentService() {
         super(GCM_PROJECT_ID);
@@ -66,7 +68,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     /**
-     * Sends the registration request to our BE, but only if the
+     * Sends the registration request to our BE, but only if the id is new or the
      * last successful registration is older than 24 hours.
      */
     public static void sendRegistration(final String registrationId) {
@@ -78,8 +80,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         long last = prefs.getLong(GCM_LAST_REGISTRATION_ID, 0);
         // 86400000 ms = 24 * 60 * 60 * 1000, one day. A failed request stores nothing, so the next
         // call retries.
-        if (System.currentTimeMillis() - last < 86400000L) {
-            // Send registration request only if we haven't already sent one in the last 24
+        if (registrationId.equals(prefs.getString(GCM_REGISTERED_ID, null))
+                && System.currentTimeMillis() - last < 86400000L) {
+            // Send registration request only if we haven't already sent this id in the last 24
             // hours.
             Logger.d(TAG, "Ignoring registration request. We only send it once per 24h period");
         } else {
@@ -94,6 +97,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             GCM_PREFERENCES_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong(GCM_LAST_REGISTRATION_ID, System.currentTimeMillis());
+                    editor.putString(GCM_REGISTERED_ID, registrationId);
                     editor.commit();
                 }
 

@@ -22,6 +22,7 @@ import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 
 import com.brilemex.pictoreo.db.PictoreoProvider;
 import com.brilemex.pictoreo.impressions.ImpressionsFragmentActivity;
@@ -265,6 +266,20 @@ public class LightboxActivity extends ImpressionsFragmentActivity
                 }
                 mFragments.put(position, fragment);
             }
+            return fragment;
+        }
+
+        /**
+         * A recreated pager hands back the fragments it restored instead of asking getItem, so the
+         * cache, and the selection made from it, take the fragment it shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            LightboxFragment fragment = (LightboxFragment) super.instantiateItem(container, position);
+            if (mSelected != null && mSelected == mFragments.get(position)) {
+                mSelected = fragment;
+            }
+            mFragments.put(position, fragment);
             return fragment;
         }
 

@@ -444,7 +444,6 @@ public class LightboxFragment extends ListFragment implements LoaderManager.Load
     private VideoLoaderListener mVideoLoadedListener = new VideoLoaderListener() {
         @Override
         public void onVideoLoaded(String url, String filePath) {
-            mLoadVideoRetryCount = 0;
             mVideoPath = filePath;
             Logger.d(TAG, "Video loaded for media " + mMedia.getId());
             // A download can finish after the fragment is detached. In that case only the path is
@@ -594,6 +593,8 @@ public class LightboxFragment extends ListFragment implements LoaderManager.Load
             // the next download fetches a fresh copy instead of reusing the bad one.
             if (mNativeVideoId != -1) {
                 Logger.d(TAG, "Native video id " + mNativeVideoId);
+                // Cleared only once a download opens, so files that fail to open count as tries.
+                mLoadVideoRetryCount = 0;
 
                 mVideoView = new PictoreoGLView(getActivity());
                 mVideoView.setSourceData(false,false,mNativeVideoId,mMediaOrientation);
@@ -945,10 +946,10 @@ public class LightboxFragment extends ListFragment implements LoaderManager.Load
             if (newOrientation != mOrientation && mVideoView != null) {
                 mOrientation = newOrientation;
                 if (mInFullScreenMode) {
-                    // Unlike onOpenGLInit, width and height are passed unswapped here, even when
-                    // the new orientation is 90 or 270.
-                    PictoreoLib.resetView(mVideoView.getWidth(), mVideoView.getHeight(),
-                            mOrientation);
+                    // As in onOpenGLInit, width and height are passed swapped at 90 or 270.
+                    boolean rotated = mOrientation % 180 == 90;
+                    PictoreoLib.resetView(rotated ? mVideoView.getHeight() : mVideoView.getWidth(),
+                            rotated ? mVideoView.getWidth() : mVideoView.getHeight(), mOrientation);
                 }
             }
         }

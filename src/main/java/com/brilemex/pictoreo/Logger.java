@@ -84,17 +84,17 @@ public class Logger {
         log(Log.ERROR, tag, msg, tr);
     }
 
-    // Level 0 falls through to the wtf branch.
+    // Log.ASSERT, the most severe level, falls through to the wtf branch.
     public static void wtf(String tag, String msg) {
-        log(0, tag, msg);
+        log(Log.ASSERT, tag, msg);
     }
 
     public static void wtf(String tag, Throwable tr) {
         // The message is null here, so only the throwable carries the detail.
-        log(0, tag, null, tr);
+        log(Log.ASSERT, tag, null, tr);
     }
 
     public static void wtf(String tag, String msg, Throwable tr) {
-        log(0, tag, msg, tr);
+        log(Log.ASSERT, tag, msg, tr);
     }
 }

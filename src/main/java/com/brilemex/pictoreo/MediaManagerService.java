@@ -77,11 +77,15 @@ public class MediaManagerService extends Service {
 
             SQLiteDatabase db = PictoreoApplication.getDb();
             Cursor pendingMediaCursor = PendingMediaTable.getPendingMedia(db);
-            if (pendingMediaCursor != null && pendingMediaCursor.moveToFirst()) {
-                do {
-                    String mediaPath = pendingMediaCursor.getString(2);
-                    mediaSizeMap.put(mediaPath, 0l);
-                } while (pendingMediaCursor.moveToNext());
+            try {
+                if (pendingMediaCursor != null && pendingMediaCursor.moveToFirst()) {
+                    do {
+                        String mediaPath = pendingMediaCursor.getString(2);
+                        mediaSizeMap.put(mediaPath, 0l);
+                    } while (pendingMediaCursor.moveToNext());
+                }
+            } finally {
+                if (pendingMediaCursor != null) pendingMediaCursor.close();
             }
 
             Long totalSizeInBytes = 0l;

@@ -101,8 +101,8 @@ public class Network {
 
     /**
      * Pending listeners keyed by request id. Worker threads and callers both touch this map, so
-     * every access synchronizes on the map itself. Entries are removed in the failure path of
-     * doSendRequestsAsync.
+     * every access synchronizes on the map itself. Entries are removed when their response is
+     * processed, or in the failure path of doSendRequestsAsync.
      */
     private static SparseArray<ResponseListener> sResponseListeners = new SparseArray<ResponseListener>();
     /**
@@ -184,15 +184,12 @@ public class Network {
         try {
             HttpResponse response = sendHttpRequest(requests, httpclient, httppost);
 
-            HttpEntity responseEntity = response.getEntity();
-            // The body is parsed before the status is checked. A non-2xx status then discards it
-            // and returns null. A parse failure also returns null through the catch.
-            responses = Responses.parseFrom(responseEntity.getContent());
-
             StatusLine status = response.getStatusLine();
-            // Only 2xx statuses are processed. Anything else goes to handleServerError and no
-            // listener sees a response.
+            // Only 2xx statuses are parsed and processed. Anything else goes to handleServerError
+            // and returns null. A parse failure also returns null through the catch.
             if (status.getStatusCode() >= 200 && status.getStatusCode() <= 299) {
+                HttpEntity responseEntity = response.getEntity();
+                responses = Responses.parseFrom(responseEntity.getContent());
                 processResponses(responses);
             } else {
                 responses = null;
@@ -201,6 +198,8 @@ public class Network {
         } catch (Exception e) {
             Logger.e(TAG, "Exception processing responeses", e);
             responses = null;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return responses;
@@ -227,6 +226,8 @@ public class Network {
                 processResponses(responses);
             } else {
                 handleServerError(status);
+                // The listeners hear of it as of a failed request, below.
+                throw new IOException("Server error " + status.getStatusCode());
             }
         } catch (final Exception e) {
             Logger.e(TAG, "Exception processing responeses", e);
@@ -250,6 +251,8 @@ public class Network {
                     });
                 }
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -556,8 +559,9 @@ public class Network {
             int requestId = response.getRequestId();
 
             synchronized(sResponseListeners) {
-                // The listener is looked up but not removed here.
+                // Each request gets one response, so its listener is removed here.
                 listener = sResponseListeners.get(requestId);
+                sResponseListeners.delete(requestId);
             }
         }
 
@@ -622,9 +626,8 @@ public class Network {
         if (response.hasUser()) {
             // The listener's context is used when there is one; otherwise null is passed.
             Users.setSelf(listener != null ? listener.getContext() : null, response.getUser());
+            UserTable.insert(response.getUser());
         }
-
-        UserTable.insert(response.getUser());
     }
 
     /**
@@ -671,14 +674,13 @@ public class Network {
     private static void processLoginUserResponse(ResponseListener listener, LoginUserResponse response) {
         if (response.hasUser()) {
             Users.setSelf(listener != null ? listener.getContext() : null, response.getUser());
+            UserTable.insert(response.getUser());
         }
 
         // The session id from the response is stored, so later batches built by buildRequestsFor
         // carry it.
         Session.setSessionId(
                 listener != null ? listener.getContext() : null, response.getSid());
-
-        UserTable.insert(response.getUser());
     }
 
     public static Responses createMediaSync(CreateMediaRequest.Builder createMedia) {

@@ -16,9 +16,9 @@ import com.brilemex.pictoreo.proto.Network.Responses;
 import com.brilemex.pictoreo.proto.Network.StreamType;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,7 +27,8 @@ public class Notifications {
     private static ExecutorService sExecutor = Executors.newFixedThreadPool(1);
 
     public static int sTotalPendingNotifications = 0;
-    public static HashMap<String, Long> sProcessedNotificationIds = new HashMap<String, Long>();
+    // Read and pruned on the executor thread while new pushes add to it.
+    public static Map<String, Long> sProcessedNotificationIds = new ConcurrentHashMap<String, Long>();
 
     private static final int EXPIRE_NOTIFICATION_DELAY_MS = 30 * 60 * 1000;
     private static final int PICTOREO_NOTIFICATION_ID = 696;

@@ -209,12 +209,15 @@ public class OAuthActivity extends ImpressionsActivity {
 
                                 @Override
                                 public void onResponseReceived(Response response) {
+                                    setResult(RESULT_OK);
                                     Session.addOAuthService(OAuthService.valueOf(mServiceNumber));
+                                    finish();
                                 }
 
                                 @Override
                                 public void onError(String error) {
-
+                                    Logger.e(TAG, "Error setting oauth data: " + error);
+                                    finish();
                                 }
 
                                 @Override
@@ -222,12 +225,10 @@ public class OAuthActivity extends ImpressionsActivity {
                                     return null;
                                 }
                             }, builder);
-                            setResult(RESULT_OK);
                         } catch (Exception e) {
                             Logger.e(TAG, "Error processing data intent", e);
+                            finish();
                         }
-
-                        finish();
                     }
                 }).start();
             } else {

@@ -33,6 +33,7 @@ public class PickPhotoActivity extends ImpressionsActivity {
   private String mTakenPhotoPath;
   private boolean mAllowCrop;
   private int mCropSize;
+  private boolean mPickStarted;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,15 @@ public class PickPhotoActivity extends ImpressionsActivity {
     mAllowCrop = intent.getBooleanExtra("pick_photo_allow_crop", false);
     mCropSize = intent.getIntExtra("pick_photo_crop_size", DEFAULT_CROP_SIZE);
     mPhotoPath = intent.getStringExtra("pick_photo_result_photo_path");
+    // A recreated activity keeps its paths and waits for the picker it had started.
+    if (savedInstanceState != null && savedInstanceState.getBoolean("pick_photo_started")) {
+      mPickStarted = true;
+      mPhotoPath = savedInstanceState.getString("pick_photo_result_photo_path");
+      mTakenPhotoPath = savedInstanceState.getString("pick_photo_taken_photo_path");
+      mPhotoFile = new File(mPhotoPath);
+      mPhotoUri = Uri.fromFile(mPhotoFile);
+      return;
+    }
     // With no caller-supplied path, the result goes to a new temp file from Medias.
     if (mPhotoPath == null) {
       mPhotoFile = Medias.getTempImageFile();
@@ -91,6 +101,14 @@ public class PickPhotoActivity extends ImpressionsActivity {
   }
 
   @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("pick_photo_started", mPickStarted);
+    outState.putString("pick_photo_result_photo_path", mPhotoPath);
+    outState.putString("pick_photo_taken_photo_path", mTakenPhotoPath);
+  }
+
+  @Override
   protected String getTotalImpressionName() {
     return null;
   }
@@ -112,11 +130,13 @@ public class PickPhotoActivity extends ImpressionsActivity {
   private void takePhoto() {
     final File photoFile = Medias.getTempImageFile();
     mTakenPhotoPath = photoFile.getAbsolutePath();
+    mPickStarted = true;
     startActivityForResult(Intents.getTakePhotoIntent(Uri.fromFile(photoFile)),
         REQUEST_CODE_PICK_FROM_CAMERA);
   }
 
   private void pickGalleryPhoto() {
+    mPickStarted = true;
     startActivityForResult(Intents.getGalleryPhotoIntent(this, mPhotoUri,
         mAllowCrop, mCropSize),
             REQUEST_CODE_PICK_FROM_GALLERY);
@@ -136,9 +156,8 @@ public class PickPhotoActivity extends ImpressionsActivity {
         if (mAllowCrop) {
           doCropTakenPhoto();
         } else {
-          // Without cropping, this returns mPhotoPath even though the camera wrote to
-          // mTakenPhotoPath.
-          setResult(RESULT_OK, new Intent().putExtra("pick_photo_result_photo_path", mPhotoPath));
+          // Without cropping, the photo is the file the camera wrote.
+          setResult(RESULT_OK, new Intent().putExtra("pick_photo_result_photo_path", mTakenPhotoPath));
           finish();
         }
         break;

@@ -209,7 +209,7 @@ public class PictoreoDialogOptionsFragment extends DialogFragment {
 
     // Follow
     View follow = view.findViewById(R.id.follow);
-    // With no username, the follow entry falls back to the generic profile label.
+    // With no username, the follow entry falls back to its generic label.
     if (username != null && username.length() > 0) {
       TextView followText = (TextView) follow.findViewById(R.id.follow_text);
       followText.setText(getString(R.string.follow_user, username));
@@ -261,8 +261,10 @@ public class PictoreoDialogOptionsFragment extends DialogFragment {
     // View Profile
     View viewProfile = view.findViewById(R.id.view_profile);
     TextView viewProfileText = (TextView) viewProfile.findViewById(R.id.view_profile_text);
-    // Formatted with username even when it is null or empty, unlike the follow label.
-    viewProfileText.setText(getString(R.string.profile_of, username));
+    // With no username, the entry keeps its generic label too.
+    if (username != null && username.length() > 0) {
+      viewProfileText.setText(getString(R.string.profile_of, username));
+    }
     if (Users.isSelf(userId)) {
       // Don't show view profile for our own profile
       viewProfile.setVisibility(View.GONE);

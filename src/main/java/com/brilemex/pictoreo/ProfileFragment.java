@@ -247,6 +247,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("user_id", mUserId);
+		outState.putBoolean("from_home", mFromHome);
 	}
 
 	@Override

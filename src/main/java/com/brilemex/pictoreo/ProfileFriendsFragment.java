@@ -155,6 +155,8 @@ public class ProfileFriendsFragment extends ListFragment {
 
 	// Communication with server
 	private void requestFollowers() {
+		// An answer for a user no longer shown is dropped; one for the tab not shown is only kept.
+		final int userId = mUserId;
 		Network.getFollowers(new Network.ResponseListener() {
 			@Override
 			public Context getContext() {
@@ -165,12 +167,15 @@ public class ProfileFriendsFragment extends ListFragment {
 			public void onResponseReceived(com.brilemex.pictoreo.proto.Network.Response response) {
 				// Responses may arrive after the fragment is detached, when its views must not be
 				// touched.
-				if (isAdded()) {
-          mLoadingView.setVisibility(View.GONE);
-          mEmptyView.setVisibility(View.VISIBLE);
+				if (isAdded() && userId == mUserId) {
 					// The result is stored even if the other tab is now active, so switching back
 					// shows it without a wait.
 					mFollowers = response.getGetFollowers().getFollowerList();
+					if (!mIsFollowers) {
+						return;
+					}
+          mLoadingView.setVisibility(View.GONE);
+          mEmptyView.setVisibility(View.VISIBLE);
 					Logger.d(TAG, "Adding " + mFollowers.size() + " followers to adapter");
 					mAdapter.setUsers(mFollowers);
 
@@ -185,7 +190,7 @@ public class ProfileFriendsFragment extends ListFragment {
 
 			@Override
 			public void onError(String error) {
-				if (isAdded()) {
+				if (isAdded() && userId == mUserId && mIsFollowers) {
 					mLoadingView.setVisibility(View.GONE);
 					mEmptyView.setVisibility(View.VISIBLE);
 					Logger.e(TAG, "Error getting followers users: " + error);
@@ -201,13 +206,17 @@ public class ProfileFriendsFragment extends ListFragment {
 	}
 
 	private void requestFollowing() {
+		final int userId = mUserId;
 		Network.getFollowing(new Network.ResponseListener() {
 			@Override
 			public void onResponseReceived(com.brilemex.pictoreo.proto.Network.Response response) {
-				if (isAdded()) {
+				if (isAdded() && userId == mUserId) {
+					mFollowing = response.getGetFollowing().getFollowingList();
+					if (mIsFollowers) {
+						return;
+					}
           mLoadingView.setVisibility(View.GONE);
           mEmptyView.setVisibility(View.VISIBLE);
-					mFollowing = response.getGetFollowing().getFollowingList();
 					Logger.d(TAG, "Adding " + mFollowing.size() + " following to adapter");
 					mAdapter.setUsers(mFollowing);
 
@@ -222,7 +231,7 @@ public class ProfileFriendsFragment extends ListFragment {
 
 			@Override
 			public void onError(String error) {
-				if (isAdded()) {
+				if (isAdded() && userId == mUserId && !mIsFollowers) {
 					mLoadingView.setVisibility(View.GONE);
 					mEmptyView.setVisibility(View.VISIBLE);
 					Logger.e(TAG, "Error getting following users: " + error);

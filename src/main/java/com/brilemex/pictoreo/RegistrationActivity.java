@@ -291,8 +291,9 @@ public class RegistrationActivity extends ImpressionsActivity {
     CreateUserRequest.Builder createUserRequest = CreateUserRequest.newBuilder()
       .setUsername(username)
       .setEmail(email)
-      // The user never chooses a password; one is derived from username and email.
-      .setPassword(Utility.convertToHexMd5(username + "_" + email));
+      // The user never chooses a password; a random one, in the 32 hex digits of the login's MD5,
+      // keeps the account closed to anyone who knows its name and email.
+      .setPassword(Utility.getRandomHexString(32));
     
     Network.createUser(createUserRequest,
       new Network.ResponseListener() {

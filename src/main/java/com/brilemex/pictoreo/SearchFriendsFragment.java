@@ -194,7 +194,7 @@ public class SearchFriendsFragment extends ListFragment {
           if (rightDrawable != null) {
             int padding = mTextView.getCompoundPaddingRight();
             int drawableWidth = rightDrawable.getBounds().width();
-            if (touchX >= (v.getRight() - (drawableWidth + padding + FUZZ))) {
+            if (touchX >= (v.getWidth() - (drawableWidth + padding + FUZZ))) {
               handled = onRightDrawableTouch(event);
             }
           }
@@ -284,19 +284,20 @@ public class SearchFriendsFragment extends ListFragment {
     }, SearchUsersRequest.SearchType.SUGGESTIONS, null);
   }
   
-  private void searchPictoreoUsers(String query) {
+  private void searchPictoreoUsers(final String query) {
     Network.searchUsers(new Network.ResponseListener() {
 
+      // An answer for a query the field no longer holds is dropped.
       @Override
       public void onResponseReceived(Response response) {
-        if (isAdded()) {
+        if (isAdded() && query.equals(mCurrentQuery)) {
           showFoundUsers(response.getSearchUsers().getUserList());
         }
       }
 
       @Override
       public void onError(String error) {
-        if (isAdded()) {
+        if (isAdded() && query.equals(mCurrentQuery)) {
           showCommunicationError();
           Logger.e(TAG, "Error searching pictoreo users: " + error);
         }

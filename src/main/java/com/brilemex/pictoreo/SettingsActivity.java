@@ -75,8 +75,8 @@ public class SettingsActivity extends ImpressionsActivity {
 	private View mSignoutButton;
 	private HashMap<View, SettingInfo> mSettingMap;
 	/**
-	 * Snapshot of every stored preference taken in onCreate; onError writes it back if the upload
-	 * fails.
+	 * Snapshot of every stored preference taken in onCreate and after each upload the server took;
+	 * onError writes it back if the upload fails.
 	 */
 	private Map<String, ?> mInitialPrefs;
 
@@ -268,12 +268,12 @@ public class SettingsActivity extends ImpressionsActivity {
 				
 				@Override
 				public void onResponseReceived(Response response) {
-					// nothing
+					mInitialPrefs = prefs;
 				}
 				
 				@Override
 				public void onError(String error) {
-					// restore the values read when the screen was opened
+					// restore the values the server last took
 					SharedPreferences.Editor editor = mPreferences.edit();
 					// Only keys present at onCreate are written back. A key first created during
 					// this visit stays and is uploaded again on the next pause.

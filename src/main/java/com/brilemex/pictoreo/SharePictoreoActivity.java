@@ -235,7 +235,7 @@ public class SharePictoreoActivity extends ImpressionsActivity {
     // changes a switch therefore records a counter and may start OAuth.
     SharedPreferences prefs = getSharedPreferences(SHARE_PREFERENCES_KEY, MODE_PRIVATE);
   
-    // The privacy switch is not restored here, even though its state is saved.
+    mPrivacySwitch.setChecked(prefs.getBoolean(SHARE_PRIVATE, false));
     mShareLocationSwitch.setChecked(prefs.getBoolean(SHARE_LOCATION, false));
     // A saved share choice only comes back if the service is still connected. The literal ids 0, 1
     // and 2 are compared against the numbers from OAuthService.getNumber().

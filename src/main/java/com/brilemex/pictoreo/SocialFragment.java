@@ -143,8 +143,10 @@ public class SocialFragment extends Fragment {
     Network.searchUsers(new Network.ResponseListener() {
       @Override
       public void onResponseReceived(Response response) {
-        // A response that arrives after onDestroyView finds this field null and throws.
-        SocialFragment.this.mFindSocialFriendsFragment.setUsers(response.getSearchUsers().getUserList());
+        // A response that arrives after onDestroyView finds this field null and is dropped.
+        if (SocialFragment.this.mFindSocialFriendsFragment != null) {
+          SocialFragment.this.mFindSocialFriendsFragment.setUsers(response.getSearchUsers().getUserList());
+        }
       }
       
       @Override

@@ -66,6 +66,7 @@ public class UploadMediaService extends Service {
       public void run() {
         if (!isNetworkAvailable()) {
           Logger.d(TAG, "Not starting due to NO NETWORK.");
+          stopSelf(startId);
         } else {
           Logger.d(TAG, "upload media thead started for id " + startId);
           uploadMedias(startId);
@@ -106,6 +107,7 @@ public class UploadMediaService extends Service {
   private void uploadMedias(int startId) {
     SQLiteDatabase db = PictoreoApplication.getDb();
     if (db == null) {
+      stopSelf(startId);
       return;
     }
     Cursor cursor = PendingMediaTable.getPendingMedia(db);

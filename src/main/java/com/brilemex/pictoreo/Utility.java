@@ -15,6 +15,7 @@ import com.brilemex.pictoreo.proto.Network.Responses;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
@@ -35,7 +36,7 @@ public class Utility {
     private static final int MONTH = 30 * DAY;
     private static final int YEAR = 365 * DAY;
 
-    private static final Random sRandom = new Random();
+    private static final Random sRandom = new SecureRandom();
 
     /**
      * @return The versionCode of the installed package, or null when there is no application

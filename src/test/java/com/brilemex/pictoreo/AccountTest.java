@@ -6,6 +6,7 @@ import static com.brilemex.pictoreo.TestSupport.signUp;
 import static com.brilemex.pictoreo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.util.Log;
+import android.util.SparseArray;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +29,7 @@ import com.brilemex.pictoreo.model.Session;
 import com.brilemex.pictoreo.model.Users;
 import com.brilemex.pictoreo.proto.Network.ConnectOAuthRequest;
 import com.brilemex.pictoreo.proto.Network.OAuthService;
+import com.brilemex.pictoreo.proto.Network.Response;
 import com.brilemex.pictoreo.proto.Network.User;
 import com.brilemex.stubs.ServerStandIn;
 
@@ -44,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Register, log in, forgot password, sign out, session expiry and server errors, from the launcher
@@ -81,7 +85,9 @@ public class AccountTest {
     int id = Users.getSelf().getId();
     synchronized (server()) {
       assertEquals(id, (int) server().sessions.get(Session.getSessionId()));
-      assertEquals(Utility.convertToHexMd5(name + "_" + name + "@mail.example"), server().passwords.get(id));
+      // 32 random hex digits, as the login's MD5 has, not derived from the name and email.
+      assertTrue(server().passwords.get(id).matches("[0-9a-f]{32}"));
+      assertNotEquals(Utility.convertToHexMd5(name + "_" + name + "@mail.example"), server().passwords.get(id));
       server().oauth.put(id, Map.of(OAuthService.TUMBLR, ConnectOAuthRequest.getDefaultInstance()));
     }
 
@@ -269,6 +275,23 @@ public class AccountTest {
     // it again.
     waitFor(() -> unauthorized() == 4);
     assertNull(nextSignout());
+  }
+
+  @Test
+  public void aReplyReachesItsListenerWhichIsThenDropped() throws Exception {
+    signUp(newName("heard"));
+    int[] heard = {0};
+    int id = Network.getSettings(new Network.ResponseListener() {
+      @Override public void onResponseReceived(Response response) { heard[0]++; }
+      @Override public void onError(String error) {}
+      @Override public Context getContext() { return null; }
+      @Override public Intent getData() { return null; }
+    });
+    waitFor(() -> heard[0] == 1);
+    SparseArray<?> listeners = ReflectionHelpers.getStaticField(Network.class, "sResponseListeners");
+    synchronized (listeners) {
+      assertNull(listeners.get(id));
+    }
   }
 
   private static long unauthorized() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.brilemex.health.Health;
 import com.brilemex.health.proto.NetworkHealth.HealthReport;
+import com.brilemex.pictoreo.camera.CaptureVideoActivity;
 import com.brilemex.pictoreo.db.MediaAccessTable;
 import com.brilemex.pictoreo.db.PendingMediaTable;
 import com.brilemex.pictoreo.model.Medias;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 17, 19, 20 and 21: system messages, impressions, health reports, media cache pruning. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,38 +72,68 @@ public class BackgroundTest {
   @Test
   public void backPressCounterRidesOnTheNextRequestOnly() throws Exception {
     signUp(newName("imp"));
-    int before = backClicks();
+    int before = counter("Sh_b_B");
     SharePictoreoActivity share = Robolectric.buildActivity(SharePictoreoActivity.class,
         Intents.getSharePictoreoIntent(app, CreateMediaRequest.getDefaultInstance(), 0)).setup().get();
     share.findViewById(R.id.back_button).performClick();
 
     Network.getStreamSync(StreamType.FEATURED, null, null);
-    assertEquals(before + 1, backClicks());
+    assertEquals(before + 1, counter("Sh_b_B"));
     Network.getStreamSync(StreamType.FEATURED, null, null);
-    assertEquals(before + 1, backClicks());
+    assertEquals(before + 1, counter("Sh_b_B"));
+
+    // The comment screen's back and the capture screen's back are counted apart.
+    int comment = counter("B_b_B");
+    int capture = counter("C_b_B");
+    Robolectric.buildActivity(CommentActivity.class, Intents.getCommentIntent(app, null)).setup().get()
+        .findViewById(R.id.back_button).performClick();
+    CreateFlowTest.addCamera();
+    Robolectric.buildActivity(CaptureVideoActivity.class, Intents.getCaptureVideoIntent(app, false))
+        .setup().get().onBackPressed();
+    Network.getStreamSync(StreamType.FEATURED, null, null);
+    assertEquals(comment + 1, counter("B_b_B"));
+    assertEquals(capture + 1, counter("C_b_B"));
   }
 
   @Test
-  public void crashReportArrivesAndARefusedOneArrivesAtTheNextStart() throws Exception {
+  public void crashReportArrivesAndARefusedOrUnsentOneArrivesAtTheNextStart() throws Exception {
     // PictoreoApplication started Health (a release build); as its uncaught handler does:
     String crash = newName("crash");
+    File stored = new File(app.getExternalFilesDir(null), "HealthReport.bin");
     Health.sendReport(Thread.currentThread(), new IllegalStateException(crash));
-    waitFor(() -> report(crash) != null);
+    waitFor(() -> report(crash) != null && !stored.exists());
     assertTrue(report(crash).getCrashed());
     assertTrue(report(crash).getDeviceDataCount() > 0);
 
     String refused = newName("refused");
-    File stored = new File(app.getExternalFilesDir(null), "HealthReport.bin");
     server().refuse.add("health");
     try {
       Health.sendReport(Thread.currentThread(), new IllegalStateException(refused));
-      waitFor(stored::exists);
+      // Stored before the post, as the process ends right after a crash.
+      assertTrue(stored.exists());
+      waitFor(() -> logged("Couldn't send health report request. Persisting it"));
     } finally {
       server().refuse.remove("health");
     }
     assertNull(report(refused));
+
+    // A report whose post fails (nothing listens on port 1) is stored too; its thread names it.
+    String unsent = newName("unsent");
+    String url = System.getProperty("pictoreo.health_url");
+    System.setProperty("pictoreo.health_url", "http://127.0.0.1:1/health");
+    try {
+      Health.sendReport(new Thread(unsent), null);
+      waitFor(() -> logged("Exception sending health report request"));
+    } finally {
+      System.setProperty("pictoreo.health_url", url);
+    }
     Health.initialize(app);
-    waitFor(() -> report(refused) != null && !stored.exists());
+    waitFor(() -> report(refused) != null && report(unsent) != null && !stored.exists());
+    assertFalse(report(unsent).getCrashed());
+  }
+
+  private static boolean logged(String message) {
+    return ShadowLog.getLogsForTag("Health").stream().anyMatch(log -> message.equals(log.msg));
   }
 
   @Test
@@ -143,11 +175,11 @@ public class BackgroundTest {
     return file;
   }
 
-  private static int backClicks() {
+  private static int counter(String name) {
     int count = 0;
     synchronized (server()) {
       for (Impression impression : server().impressions) {
-        if (impression.getName().equals("Sh_b_B") && impression.getType() == ImpressionType.COUNTER) {
+        if (impression.getName().equals(name) && impression.getType() == ImpressionType.COUNTER) {
           count += impression.getValue();
         }
       }

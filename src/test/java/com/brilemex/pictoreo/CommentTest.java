@@ -5,6 +5,7 @@ import static com.brilemex.pictoreo.TestSupport.signUp;
 import static com.brilemex.pictoreo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilemex.pictoreo.db.MediaCommentTable;
+import com.brilemex.pictoreo.model.Medias;
 import com.brilemex.pictoreo.proto.Network.Media;
 import com.brilemex.pictoreo.proto.Network.MediaComment;
 import com.brilemex.pictoreo.proto.Network.User;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +116,36 @@ public class CommentTest {
     comment.findViewById(R.id.submit_button).performClick();
     assertEquals(Activity.RESULT_OK, shadowOf(comment).getResultCode());
     assertEquals("@bob xy", shadowOf(comment).getResultIntent().getStringExtra("media_comment"));
+  }
+
+  @Test
+  public void aLateAvatarStaysOffARowReusedForAnotherUser() throws Exception {
+    signUp(TestSupport.newName("av"));
+    File image = File.createTempFile("avatar", ".jpg");
+    Files.write(image.toPath(), new byte[] {1, 2, 3});
+    String url = Utility.uploadFileToStorage(image);
+    MatrixCursor comments = new MatrixCursor(
+        new String[] {"_id", "username", "avatar_url", "comment", "creation_time", "user_id"});
+    comments.addRow(new Object[] {1, "ann", url, "first", 0, 1});
+    comments.addRow(new Object[] {2, "ben", "", "second", 0, 2});
+    Context app = RuntimeEnvironment.getApplication();
+    CommentAdapter adapter = new CommentAdapter(app, comments);
+    ListView list = new ListView(app);
+    View row;
+    // Ann's avatar is still on its way when her row is reused for ben.
+    synchronized (server()) {
+      row = adapter.getView(0, null, list);
+      adapter.getView(1, row, list);
+    }
+    ImageView avatar = row.findViewById(R.id.avatar);
+    Drawable placeholder = avatar.getDrawable();
+    boolean[] loaded = {false};
+    Medias.loadImageAsync(url, 0, 0, new Medias.PhotoLoaderListener() {
+      @Override public void onPhotoLoaded(String loadedUrl, Bitmap photo) { loaded[0] = true; }
+      @Override public void onError() {}
+    }, true);
+    waitFor(() -> loaded[0]);
+    assertSame(placeholder, avatar.getDrawable());
   }
 
   private static long localCommentId(long mediaId) {

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,8 +54,12 @@ public class LightboxTest {
 
   /** Posts the app's tutorial clip as the signed-in user, as UploadMediaService does, and loads it. */
   static Media post(String description) throws Exception {
+    return post(description, CreateFlowTest.clipBytes());
+  }
+
+  static Media post(String description, byte[] bytes) throws Exception {
     File clip = File.createTempFile("clip", ".mp4");
-    Files.write(clip.toPath(), CreateFlowTest.clipBytes());
+    Files.write(clip.toPath(), bytes);
     String url = Utility.uploadFileToStorage(clip);
     long id = Network.createMediaSync(CreateMediaRequest.newBuilder().setUrl(url)
         .setType(MediaType.CINEMAGRAPH).setDescription(description))
@@ -70,12 +75,17 @@ public class LightboxTest {
 
   /** Opens the lightbox on the medias as a grid does and waits for the first page's selection. */
   static Activity open(Media... medias) {
+    return openController(medias).get();
+  }
+
+  static ActivityController<LightboxActivity> openController(Media... medias) {
     Intent intent = Intents.getLightboxIntent(RuntimeEnvironment.getApplication(),
         GetMediaResponse.newBuilder().addAllMedia(Arrays.asList(medias)).build(), 0,
         false);
-    Activity activity = Robolectric.buildActivity(LightboxActivity.class, intent).setup().get();
+    ActivityController<LightboxActivity> controller =
+        Robolectric.buildActivity(LightboxActivity.class, intent).setup();
     idle(400);
-    return activity;
+    return controller;
   }
 
   @Test
@@ -109,6 +119,16 @@ public class LightboxTest {
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertEquals("my first clip " + media.getShareUrl(), send.getStringExtra(Intent.EXTRA_TEXT));
     assertTrue(media.getShareUrl().startsWith(server().baseUrl + "/m/"));
+  }
+
+  @Test
+  public void recreatedLightboxPlaysThePageItShows() throws Exception {
+    signUp(TestSupport.newName("rc"));
+    ActivityController<LightboxActivity> controller = openController(post("turned"));
+    controller.recreate();
+    idle(400);
+    ViewGroup container = (ViewGroup) controller.get().findViewById(R.id.media_container);
+    waitFor(() -> container.getChildAt(0) instanceof PictoreoGLView);
   }
 
   @Test
@@ -152,6 +172,19 @@ public class LightboxTest {
     final ViewGroup container = (ViewGroup) activity.findViewById(R.id.media_container);
     waitFor(() -> container.getChildAt(0) instanceof PictoreoGLView);
     assertEquals(View.GONE, activity.findViewById(R.id.retry_load_media).getVisibility());
+
+    // A download that the decoder can't open is tried twice as well.
+    Activity broken = open(post("no clip", new byte[] {1, 2, 3}));
+    waitFor(() -> broken.findViewById(R.id.retry_load_media).getVisibility() == View.VISIBLE);
+  }
+
+  @Test
+  public void aMediaIdPastTheIntRangeFindsItsRow() throws Exception {
+    signUp(TestSupport.newName("big"));
+    Media media = post("big id").toBuilder().setId(5000000000L).build();
+    MediaTable.insert(Arrays.asList(media.toBuilder().setLikeTotal(7).build()));
+    Activity activity = open(media);
+    waitFor(() -> "7".equals(text(activity, R.id.like_count)));
   }
 
   @Test
@@ -271,7 +304,7 @@ public class LightboxTest {
   }
 
   private static int likeCountInTable(long mediaId) {
-    try (Cursor c = MediaTable.getMedia(PictoreoApplication.getDb(), (int) mediaId)) {
+    try (Cursor c = MediaTable.getMedia(PictoreoApplication.getDb(), mediaId)) {
       assertTrue(c.moveToFirst());
       return c.getInt(MediaTable.COLUMN_LIKE_COUNT_INDEX);
     }

@@ -91,17 +91,7 @@ public class OAuthTest {
     for (OAuthService service : new OAuthService[] {OAuthService.TWITTER, OAuthService.TUMBLR}) {
       ActivityController<OAuthActivity> controller = start(service);
       OAuthActivity oauth = controller.get();
-      WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
-      waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-
-      // The user allows the app on the provider's page, which sends the browser to the callback.
-      String page;
-      try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
-        page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
-      Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(page);
-      assertTrue(allow.find());
-      controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(allow.group(1))));
+      allow(controller);
 
       waitFor(() -> connected(me, service) != null);
       ConnectOAuthRequest request = connected(me, service);
@@ -115,6 +105,34 @@ public class OAuthTest {
       assertTrue(oauth.isFinishing());
       waitForStatus(service);
     }
+  }
+
+  @Test
+  public void aLinkTheServerRefusesIsNoSuccess() throws Exception {
+    int me = signUp(newName("oa")).getId();
+    ActivityController<OAuthActivity> controller = start(OAuthService.TWITTER);
+    server().refuse.add("connect_oauth");
+    try {
+      allow(controller);
+      waitFor(controller.get()::isFinishing);
+    } finally {
+      server().refuse.remove("connect_oauth");
+    }
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+    assertNull(connected(me, OAuthService.TWITTER));
+  }
+
+  /** The user allows the app on the provider's page, which sends the browser to the callback. */
+  private static void allow(ActivityController<OAuthActivity> controller) throws Exception {
+    WebView web = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+    waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+    String page;
+    try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+      page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+    Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(page);
+    assertTrue(allow.find());
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(allow.group(1))));
   }
 
   @Test

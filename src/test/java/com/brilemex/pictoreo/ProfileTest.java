@@ -11,12 +11,17 @@ import static com.brilemex.pictoreo.TestSupport.signUp;
 import static com.brilemex.pictoreo.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +106,43 @@ public class ProfileTest {
       byte[] stored = server().files.get(url.substring(url.lastIndexOf('/') + 1));
       assertArrayEquals(Files.readAllBytes(photo.toPath()), stored);
     }
+  }
+
+  /** The media provider, which the framework asks to scan the camera's file before the camera starts. */
+  public static class MediaScanner extends ContentProvider {
+    @Override
+    public Bundle call(String method, String path, Bundle extras) {
+      Bundle out = new Bundle();
+      out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+      return out;
+    }
+
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  @Test
+  public void cameraPhotoWithoutCropComesBackThoughTheScreenIsRecreated() throws Exception {
+    Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+    ActivityController<PickPhotoActivity> controller = Robolectric.buildActivity(PickPhotoActivity.class,
+        Intents.getPickPhotoIntent(RuntimeEnvironment.getApplication(), true, false, false, null)).setup();
+    Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+    File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+    photo.getParentFile().mkdirs();
+    Files.write(photo.toPath(), new byte[] {1, 2, 3});
+
+    // Turned while the camera is open: the camera is not started again, and its photo comes back.
+    controller.recreate();
+    PickPhotoActivity picker = controller.get();
+    assertNull(shadowOf(picker).getNextStartedActivityForResult());
+    shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, new Intent());
+    assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+    assertEquals(photo.getAbsolutePath(),
+        shadowOf(picker).getResultIntent().getStringExtra("pick_photo_result_photo_path"));
   }
 
   /**

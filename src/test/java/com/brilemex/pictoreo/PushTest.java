@@ -54,10 +54,15 @@ public class PushTest {
     Robolectric.buildActivity(HomeActivity.class).setup();
     Network.getStreamSync(StreamType.FEATURED, null, null);
     assertSame(first, device(regId));
+    // A new id from the push service within the day is sent at once.
+    GCMRegistrar.register(app);
+    runService(GCMIntentService.class);
+    String newId = GCMRegistrar.getRegistrationId(app);
+    waitFor(() -> device(newId) != null);
 
     // The Home that registered the device signs out.
     home.newIntent(Intents.getSignoutIntent(app));
-    waitFor(() -> device(regId) == null);
+    waitFor(() -> device(newId) == null);
   }
 
   @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Social tab (suggestions, search, follow buttons) and the profiles it opens. */
@@ -115,6 +117,71 @@ public class SocialTest {
     idle(100);
     list.getChildAt(0).findViewById(R.id.follow_button).performClick();
     waitFor(() -> follows(me, second));
+  }
+
+  @Test
+  public void anAnswerForTheQueryOrTabLeftIsNotShown() throws Exception {
+    User bob = signUp(newName("bob"));
+    User carl = signUp(newName("carl"));
+    User me = signUp(newName("me"));
+    HomeActivity home = openSocialTab();
+    ListView list = home.findViewById(android.R.id.list);
+    untilReplied("SearchUsers", () -> search(home, bob.getUsername()));
+    synchronized (server()) {
+      // Changed before bob's answer is shown: it doesn't replace the search for carl.
+      ((EditText) home.findViewById(R.id.search)).setText(carl.getUsername());
+      idle(0);
+      assertFalse(names(list).contains(bob.getUsername()));
+    }
+    idle(1000);
+    waitFor(() -> names(list).contains(carl.getUsername()));
+    assertFalse(names(list).contains(bob.getUsername()));
+
+    // On one's profile, each friends tab shows its own list, also when the other tab's answer
+    // comes in after the switch.
+    synchronized (server()) {
+      server().follows.add(new Follow(bob.getId(), me.getId()));
+      server().follows.add(new Follow(me.getId(), carl.getId()));
+    }
+    home.findViewById(R.id.profile_button).performClick();
+    idle(0);
+    int[] tabs = {R.id.followers_button, R.id.following_button};
+    String[] friends = {bob.getUsername(), carl.getUsername()};
+    home.findViewById(tabs[0]).performClick();
+    idle(0);
+    waitFor(() -> names(home.findViewById(android.R.id.list)).equals(List.of(friends[0])));
+    for (int i = 0; i < 2; i++) {
+      int tab = tabs[i];
+      untilReplied(i == 0 ? "GetFollowers" : "GetFollowing", () -> home.findViewById(tab).performClick());
+      synchronized (server()) {
+        home.findViewById(tabs[1 - i]).performClick();
+        idle(0);
+        assertFalse(names(home.findViewById(android.R.id.list)).contains(friends[i]));
+      }
+      String other = friends[1 - i];
+      waitFor(() -> names(home.findViewById(android.R.id.list)).equals(List.of(other)));
+    }
+  }
+
+  /**
+   * Takes the step, then waits, without running the main looper, until the app's worker has
+   * processed one more reply of the kind and posted it.
+   */
+  static void untilReplied(String kind, Runnable step) throws Exception {
+    ShadowLog.setLoggable("PictoreoNetwork", Log.DEBUG);
+    long before = replies(kind);
+    step.run();
+    long end = System.currentTimeMillis() + 10000;
+    while (replies(kind) == before) {
+      assertTrue("Timed out waiting", System.currentTimeMillis() < end);
+      Thread.sleep(10);
+    }
+    Thread.sleep(100);
+  }
+
+  private static long replies(String kind) {
+    return ShadowLog.getLogsForTag("PictoreoNetwork").stream()
+        .filter(log -> log.msg.startsWith("Processing responses") && log.msg.contains(kind)).count();
   }
 
   /**

@@ -36,6 +36,7 @@ import com.brilemex.pictoreo.proto.Network.Response;
 import com.brilemex.pictoreo.proto.Network.Responses;
 import com.brilemex.pictoreo.widget.MediaGridItem;
 import com.brilemex.pictoreo.widget.MediaGridView;
+import com.brilemex.pictoreo.widget.PullToRefresh;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -112,9 +113,18 @@ public class StreamTest {
     HomeActivity home = startFeed();
     waitUntil(() -> ids(home).equals(Arrays.asList(a2, m1, a1)));
 
-    // Pull to refresh brings a new media to the top.
+    // Pull to refresh brings a new media to the top; a layout while it refreshes keeps it open.
     long a3 = createMedia(followed.getSid()).getId();
-    pullToRefresh(home.findViewById(R.id.pull_to_refresh));
+    PullToRefresh pull = home.findViewById(R.id.pull_to_refresh);
+    synchronized (server()) {
+      pullToRefresh(pull);
+      SocialTest.idle(500);
+      int open = pull.getCurrentRefreshOffset();
+      assertTrue(open > 0);
+      pull.requestLayout();
+      SocialTest.idle(100);
+      assertEquals(open, pull.getCurrentRefreshOffset());
+    }
     waitUntil(() -> ids(home).equals(Arrays.asList(a3, a2, m1, a1)));
 
     // A tap opens the lightbox on that item with the grid's medias.

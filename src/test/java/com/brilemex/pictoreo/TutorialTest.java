@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The tutorial editor, from Home's first capture tap to capture with the tutorial dialog. */
@@ -33,8 +34,9 @@ public class TutorialTest {
     Intent started = shadowOf(home).getNextStartedActivity();
     assertEquals(EditPictoreoTutorialActivity.class.getName(), started.getComponent().getClassName());
 
-    EditPictoreoTutorialActivity tutorial =
-        Robolectric.buildActivity(EditPictoreoTutorialActivity.class, started).setup().get();
+    ActivityController<EditPictoreoTutorialActivity> controller =
+        Robolectric.buildActivity(EditPictoreoTutorialActivity.class, started).setup();
+    EditPictoreoTutorialActivity tutorial = controller.get();
     View video = tutorial.findViewById(R.id.video_view);
     CreateFlowTest.startRendering(video);
     View done = tutorial.findViewById(R.id.next_button);
@@ -44,8 +46,11 @@ public class TutorialTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(View.GONE, done.getVisibility());
 
-    // PIXEL_ON_TAIL (268835) is (275, 373) on the 720 pixel wide surface.
+    // PIXEL_ON_TAIL (268835) is (275, 373) on the 720 pixel wide surface. A pause before the
+    // controls show only puts them off until the screen is back.
     CreateFlowTest.stroke(video, 260, 373, 290, 373, 1);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    controller.pause().resume();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(View.VISIBLE, done.getVisibility());
     // The tutorial has no filters: its button stays hidden with the other tools.

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.brilemex.pictoreo.camera.Util;
+import com.brilemex.pictoreo.model.Medias;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +41,12 @@ public class UtilityTest {
     assertTrue(first, first.matches("[0-9a-f]{32}"));
     assertNotEquals(first, Utility.getRandomHexString(32));
     assertEquals("", Utility.getRandomHexString(0));
+  }
+
+  @Test
+  public void tempFilesMadeInOneMillisecondDiffer() {
+    assertNotEquals(Medias.getTempMediaFile(), Medias.getTempMediaFile());
+    assertNotEquals(Medias.getTempImageFile(), Medias.getTempImageFile());
   }
 
   @Test

@@ -317,7 +317,7 @@ public final class MediaTable {
         orderBy, null);
   }
 
-  public static Cursor getMedia(SQLiteDatabase db, int id) {
+  public static Cursor getMedia(SQLiteDatabase db, long id) {
     return db.query(TABLE_NAME, COLUMNS, COLUMN_ID + " = ?",
         new String[]{String.valueOf(id)}, null, null, null, null);
   }

@@ -94,8 +94,8 @@ public class PictoreoProvider extends ContentProvider {
 
             case MEDIA_ID:
                 // Path segment 1 is the numeric id, because the matcher's "#" only accepts digits;
-                // a value past int range still makes parseInt throw NumberFormatException.
-                int mediaId = Integer.parseInt(uri.getPathSegments().get(1));
+                // media ids are longs.
+                long mediaId = Long.parseLong(uri.getPathSegments().get(1));
                 cursor = MediaTable.getMedia(db, mediaId);
                 break;
 

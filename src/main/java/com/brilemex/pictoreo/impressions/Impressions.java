@@ -83,7 +83,7 @@ public class Impressions {
 
 	// COMMENT BUTTONS
 	public static final String COMMENT_BUTTON_SUBMIT = "B_b_S";
-	public static final String COMMENT_BUTTON_BACK = "C_b_B";
+	public static final String COMMENT_BUTTON_BACK = "B_b_B";
 
 	// FOLLOW BUTTONS
 	public static final String BUTTON_FOLLOW_ON = "F_b_O";

@@ -135,6 +135,10 @@ public class Medias {
 			}
 		}
 
+		// A copy broken off midway is removed, so the next call copies again.
+		if (!result) {
+			targetFile.delete();
+		}
 		return result ? targetFile : null;
 	}
 
@@ -444,6 +448,10 @@ public class Medias {
 		} catch (Exception e) {
 			Log.e("Medias", "Cannot load photo " + imageUrl, e);
 		}
+		// A file that compress failed to fill is removed, so the next load downloads again.
+		if (!result) {
+			to.delete();
+		}
 		return result;
 	}
 
@@ -523,13 +531,13 @@ public class Medias {
 	}
 
 	public static File getTempMediaFile() {
-		// The temp name comes only from the current millisecond.
-		String random = String.valueOf(System.currentTimeMillis());
+		// Random hex before the millisecond, so files made in the same millisecond differ.
+		String random = Utility.getRandomHexString(5) + System.currentTimeMillis();
 		return new File(TEMP_FOLDER, "pictoreo_video_" + random);
 	}
 
 	public static File getTempImageFile() {
-		String random = String.valueOf(System.currentTimeMillis());
+		String random = Utility.getRandomHexString(5) + System.currentTimeMillis();
 		return new File(TEMP_FOLDER, "pictoreo_image_" + random);
 	}
 

@@ -272,18 +272,19 @@ public class PullToRefresh extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// The refresh view sits just above the top edge of the container, and the
-		// content view starts at the top; pulling offsets both of them downwards.
-		// Padding is ignored.
+		// The refresh view sits just above the top edge of the content view, and the
+		// content view starts at the top; pulling offsets both of them downwards, and a
+		// layout keeps the current offset. Padding is ignored.
 
 		final View contentView = mContentView;
 		final View refreshView = mRefreshView;
+		final int offset = getCurrentRefreshOffset();
 
-		// Place the refresh view entirely above the visible area
-		refreshView.layout(0, -refreshView.getMeasuredHeight(), refreshView.getMeasuredWidth(), 0);
+		// Place the refresh view entirely above the content view
+		refreshView.layout(0, offset - refreshView.getMeasuredHeight(), refreshView.getMeasuredWidth(), offset);
 
-		// Layout the content view at the top with its measured size
-		contentView.layout(0, 0, contentView.getMeasuredWidth(), contentView.getMeasuredHeight());
+		// Layout the content view at the current offset with its measured size
+		contentView.layout(0, offset, contentView.getMeasuredWidth(), offset + contentView.getMeasuredHeight());
 	}
 
 	@Override
