@@ -49,9 +49,6 @@ public class PickPhotoActivity extends ImpressionsActivity {
       mPickStarted = true;
       mPhotoPath = savedInstanceState.getString("pick_photo_result_photo_path");
       mTakenPhotoPath = savedInstanceState.getString("pick_photo_taken_photo_path");
-      mPhotoFile = new File(mPhotoPath);
-      mPhotoUri = Uri.fromFile(mPhotoFile);
-      return;
     }
     // With no caller-supplied path, the result goes to a new temp file from Medias.
     if (mPhotoPath == null) {
@@ -61,6 +58,9 @@ public class PickPhotoActivity extends ImpressionsActivity {
     Logger.d(TAG, "Saving photo as " + mPhotoPath);
     mPhotoFile = new File(mPhotoPath);
     mPhotoUri = Uri.fromFile(mPhotoFile);
+    if (mPickStarted) {
+      return;
+    }
     // Asking for both sources shows a chooser dialog. Asking for neither falls through to the
     // gallery.
     if (fromCamera && fromGalley) {
