@@ -61,7 +61,7 @@ public class FeaturedFragment extends MediaGridFragment {
     }
 
     @Override
-    public void onOldMediasLoaded(List<Media> newMedias) {
+    public void onOldMediasLoaded(List<Media> medias) {
         // No-op for the featured stream.
     }
 

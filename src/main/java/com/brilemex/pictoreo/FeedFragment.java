@@ -69,7 +69,7 @@ public class FeedFragment extends MediaGridFragment {
     }
 
     @Override
-    public void onOldMediasLoaded(List<Media> newMedias) {
+    public void onOldMediasLoaded(List<Media> medias) {
         // No-op for Personal stream
     }
 }

@@ -30,7 +30,7 @@ public class FollowButton extends Button {
     private FollowingChangedListener mFollowingChangedListener;
 
     public interface FollowingChangedListener {
-        void onFollowingChanged(int fullId, boolean mIsFollowing);
+        void onFollowingChanged(int userId, boolean isFollowing);
     }
 
     public FollowButton(Context context) {
@@ -84,8 +84,8 @@ public class FollowButton extends Button {
         });
     }
 
-    public void setUserId(int fullId) {
-        mUserId = fullId;
+    public void setUserId(int userId) {
+        mUserId = userId;
         // Clearing the click history stops the cooldown for a previous user from blocking the user
         // now shown, since the button may be reused for another user.
         mClickManager.reset();

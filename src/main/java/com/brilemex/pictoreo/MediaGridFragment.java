@@ -84,7 +84,7 @@ public abstract class MediaGridFragment extends Fragment implements
         // Initialize MediaGridView.
         mMediaGridView = (MediaGridView) view.findViewById(R.id.media_grid);
         mMediaGridView.setEmptyText(getEmptyText());
-        mMediaGridView.setOnLoaderMoreListener(this);
+        mMediaGridView.setOnLoadMoreListener(this);
         mMediaGridView.setShowLightboxListener(new MediaGridView.ShowLightboxListener() {
         
             @Override

@@ -185,12 +185,12 @@ public class OAuthActivity extends ImpressionsActivity {
         if (uri != null) {
             String uriStr = uri.toString();
             if (uriStr.startsWith(TWITTER_CALLBACK_URL) || uriStr.startsWith(TUMBLR_CALLBACK_URL)) {
-                final String veriﬁer = uri.getQueryParameter(OAuth.OAUTH_VERIFIER);
+                final String verifier = uri.getQueryParameter(OAuth.OAUTH_VERIFIER);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mHttpOAuthProvider.retrieveAccessToken(mHttpOAuthConsumer, veriﬁer);
+                            mHttpOAuthProvider.retrieveAccessToken(mHttpOAuthConsumer, verifier);
 
                             String userToken = mHttpOAuthConsumer.getToken();
                             String userSecret = mHttpOAuthConsumer.getTokenSecret();

@@ -65,7 +65,7 @@ public class WelcomeActivity extends ImpressionsActivity {
         @Override
         public void onOpenGLInit() {
           Logger.d(TAG, "Initializing mask on welcome video");
-          intializeMask();
+          initializeMask();
         }
       });
 
@@ -189,7 +189,7 @@ public class WelcomeActivity extends ImpressionsActivity {
   /**
    * Called on the GL init callback; the mask and the playback mode are set together, mask first.
    */
-  private void intializeMask() {
+  private void initializeMask() {
     PictoreoLib.setEncodedMask(new int[] { 163865, 5, 164582, 9, 165298, 14, 166015, 18, 166734,
         20, 167408, 3, 167453, 23, 168086, 1, 168125, 9, 168161, 37, 168802, 4, 168838, 81, 169520,
         4, 169549, 91, 170268, 93, 170978, 104, 171686, 117, 172277, 1, 172400, 123, 172995, 5,

@@ -31,7 +31,7 @@ public class WidgetTest {
     activity.setContentView(R.layout.media_grid_fragment);
     MediaGridView grid = activity.findViewById(R.id.media_grid);
     int[] asked = {0};
-    grid.setOnLoaderMoreListener(() -> asked[0]++);
+    grid.setOnLoadMoreListener(() -> asked[0]++);
     settle();
     assertEquals(0, asked[0]);
 

@@ -33,7 +33,7 @@ public class PullToRefresh extends ViewGroup {
 	 */
 	public static interface Refreshable {
 		
-		public void setOnRefreshFinishListener(OnRefreshFinishListener listner);
+		public void setOnRefreshFinishListener(OnRefreshFinishListener listener);
 
 		/**
 		 * Controls whether the view will currently accept a pull to refresh action
