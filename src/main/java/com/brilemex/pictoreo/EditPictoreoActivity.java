@@ -121,12 +121,12 @@ public class EditPictoreoActivity extends ImpressionsActivity implements Pictore
      * Play modes are 0 regular, 1 reverse and 2 bounce, matching the timeloop buttons. The same
      * ints go to PlaybackMode.valueOf in the request, so the default here is bounce.
      */
-    private int mCurrentPlayMode = 2;
+    private int mCurrentPlayMode = PictoreoLib.PLAYMODE_BACK_AND_FORTH;
     /**
      * Filter ints 0..5 are shared by PictoreoLib.setEffect and FilterType.valueOf. 0 means no
      * filter and is also the fallback for unknown menu items.
      */
-    private int mCurrentEffect = 0;
+    private int mCurrentEffect = PictoreoLib.EFFECT_NONE;
     private long mStartTime;
 
     private File mVideoFile;
@@ -767,25 +767,25 @@ public class EditPictoreoActivity extends ImpressionsActivity implements Pictore
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.filter_none:
-                                mCurrentEffect = 0;
+                                mCurrentEffect = PictoreoLib.EFFECT_NONE;
                                 break;
                             case R.id.filter_black_while:
-                                mCurrentEffect = 1;
+                                mCurrentEffect = PictoreoLib.EFFECT_BLACKANDWHITE;
                                 break;
                             case R.id.filter_retro:
-                                mCurrentEffect = 2;
+                                mCurrentEffect = PictoreoLib.EFFECT_RETRO;
                                 break;
                             case R.id.filter_vintage:
-                                mCurrentEffect = 3;
+                                mCurrentEffect = PictoreoLib.EFFECT_VINTAGE;
                                 break;
                             case R.id.filter_sepia:
-                                mCurrentEffect = 4;
+                                mCurrentEffect = PictoreoLib.EFFECT_FT_SEPIA;
                                 break;
                             case R.id.filter_posterize:
-                                mCurrentEffect = 5;
+                                mCurrentEffect = PictoreoLib.EFFECT_FT_POSTERIZE;
                                 break;
                             default:
-                                mCurrentEffect = 0;
+                                mCurrentEffect = PictoreoLib.EFFECT_NONE;
                                 break;
                         }
                         PictoreoLib.setEffect(mCurrentEffect);
@@ -818,7 +818,7 @@ public class EditPictoreoActivity extends ImpressionsActivity implements Pictore
             @Override
             public void onClick(View v) {
                 Impressions.recordCounter("E_b_Tr");
-                mCurrentPlayMode = 1;
+                mCurrentPlayMode = PictoreoLib.PLAYMODE_BACKWARD;
                 PictoreoLib.setPlaybackMode(mCurrentPlayMode);
                 resetTimeloopSelections();
                 mTimeloopReverse.setImageResource(R.drawable.ic_timeloop_reverse_on);
@@ -833,7 +833,7 @@ public class EditPictoreoActivity extends ImpressionsActivity implements Pictore
             @Override
             public void onClick(View v) {
                 Impressions.recordCounter("E_b_Tre");
-                mCurrentPlayMode = 0;
+                mCurrentPlayMode = PictoreoLib.PLAYMODE_FORWARD;
                 PictoreoLib.setPlaybackMode(mCurrentPlayMode);
                 resetTimeloopSelections();
                 mTimeloopRegular.setImageResource(R.drawable.ic_timeloop_regular_on);
@@ -848,7 +848,7 @@ public class EditPictoreoActivity extends ImpressionsActivity implements Pictore
             @Override
             public void onClick(View v) {
                 Impressions.recordCounter("E_b_Tb");
-                mCurrentPlayMode = 2;
+                mCurrentPlayMode = PictoreoLib.PLAYMODE_BACK_AND_FORTH;
                 PictoreoLib.setPlaybackMode(mCurrentPlayMode);
                 resetTimeloopSelections();
                 mTimeloopBounce.setImageResource(R.drawable.ic_timeloop_bounce_on);

@@ -436,7 +436,7 @@ public class EditPictoreoTutorialActivity extends ImpressionsActivity {
             public void onOpenGLInit() {
                 // Called from the GL init callback, so the mode is set only once the native side
                 // has a GL context.
-                PictoreoLib.setPlaybackMode(2);
+                PictoreoLib.setPlaybackMode(PictoreoLib.PLAYMODE_BACK_AND_FORTH);
                 if (!mInitialTouch && mVideoView != null) {
                     mVideoView.requestRender();
                 }

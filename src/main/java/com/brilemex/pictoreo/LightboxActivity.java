@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 
+import com.brilemex.pictoreo.db.PendingMediaTable;
 import com.brilemex.pictoreo.db.PictoreoProvider;
 import com.brilemex.pictoreo.impressions.ImpressionsFragmentActivity;
 import com.brilemex.pictoreo.model.Session;
@@ -159,9 +160,8 @@ public class LightboxActivity extends ImpressionsFragmentActivity
             Logger.e(TAG, "Couldn't load pending media. Cursor is null!");
             finish();
         } else {
-            // TODO: Make sure to keep these numbers synced with DatabaseHelper and PictoreoProvider.
-            String nativeVideoPath = data.getString(2);
-            byte[] request = data.getBlob(1);
+            String nativeVideoPath = data.getString(PendingMediaTable.COLUMN_LOCAL_PATH_INDEX);
+            byte[] request = data.getBlob(PendingMediaTable.COLUMN_CREATE_MEDIA_REQUEST_INDEX);
             if (request != null) {
                 CreateMediaRequest createMediaRequest;
                 try {

@@ -227,15 +227,15 @@ public class LightboxFragment extends ListFragment implements LoaderManager.Load
 
     private void loadUserInfo(Cursor cursor) {
         if (cursor.moveToFirst()) {
-            // Column indexes 1, 3 and 4 depend on the column order of the user URI's projection.
-            mUsername = cursor.getString(1);
+            // The indexes depend on the column order of the user URI's projection (UserTable.COLUMNS).
+            mUsername = cursor.getString(UserTable.COLUMN_USERNAME_INDEX);
             if (mUsernameView != null) {
                 mUsernameView.setText(mUsername);
             }
 
-            mFollowedByMe = cursor.getInt(4) != 0;
+            mFollowedByMe = cursor.getInt(UserTable.COLUMN_FOLLOWED_BY_ME_INDEX) != 0;
 
-            String url = cursor.getString(3);
+            String url = cursor.getString(UserTable.COLUMN_AVATAR_URL_INDEX);
             // Sizes are 0 if the avatar view is not laid out yet.
             int reqWidth = 0, reqHeight = 0;
             if (mUserAvatarView != null) {

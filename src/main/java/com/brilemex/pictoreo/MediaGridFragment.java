@@ -400,7 +400,7 @@ public abstract class MediaGridFragment extends Fragment implements
     private void recordRequestTime(int time, boolean success) {
         
         switch (getStreamType().getNumber()) {
-        case 0:
+        case StreamType.FEATURED_VALUE:
             if (success) {
                 Impressions.recordTime("R_t_GsfS", time);
             }
@@ -409,7 +409,7 @@ public abstract class MediaGridFragment extends Fragment implements
             }
             break;
             
-        case 1:
+        case StreamType.PERSONAL_VALUE:
             if (success) {
                 Impressions.recordTime("R_t_GsfeS", time);
             }
@@ -418,7 +418,7 @@ public abstract class MediaGridFragment extends Fragment implements
             }
             break;
             
-        case 2:
+        case StreamType.USER_VALUE:
             if (success) {
                 Impressions.recordTime("R_t_GsuS", time);
             }

@@ -64,10 +64,10 @@ public class OAuthActivity extends ImpressionsActivity {
 
         mServiceNumber = getIntent().getExtras().getInt("oauth_service", -1);
         switch (mServiceNumber) {
-            case 0:
+            case OAuthService.FACEBOOK_VALUE:
                 authorizeFacebook();
                 break;
-            case 1:
+            case OAuthService.TWITTER_VALUE:
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -76,7 +76,7 @@ public class OAuthActivity extends ImpressionsActivity {
                     }
                 }).start();
                 break;
-            case 2:
+            case OAuthService.TUMBLR_VALUE:
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

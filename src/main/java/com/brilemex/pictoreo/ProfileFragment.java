@@ -302,29 +302,29 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
     if (!cursor.moveToFirst()) {
       Logger.e(TAG, "User " + mUserId + " not found in database");
     } else {
-      Logger.d(TAG, "Loading profile for user id " + mUserId + " " + cursor.getString(1));
+      Logger.d(TAG, "Loading profile for user id " + mUserId + " " + cursor.getString(UserTable.COLUMN_USERNAME_INDEX));
 
       // Stats
-      mMediaButton.setLargeText(String.valueOf(cursor.getLong(5)));
-      mFollowersButton.setLargeText(String.valueOf(cursor.getLong(6)));
-      mSelfFollowingCount = cursor.getLong(7);
+      mMediaButton.setLargeText(String.valueOf(cursor.getLong(UserTable.COLUMN_MEDIA_COUNT_INDEX)));
+      mFollowersButton.setLargeText(String.valueOf(cursor.getLong(UserTable.COLUMN_FOLLOWERS_COUNT_INDEX)));
+      mSelfFollowingCount = cursor.getLong(UserTable.COLUMN_FOLLOWING_COUNT_INDEX);
       mFollowingButton.setLargeText(String.valueOf(mSelfFollowingCount));
 
       // Following
       mFollowButton.setUserId(mUserId);
-      boolean following = cursor.getInt(4) != 0;
+      boolean following = cursor.getInt(UserTable.COLUMN_FOLLOWED_BY_ME_INDEX) != 0;
       mFollowButton.setFollowing(following);
       mFollowingView.setVisibility(following ? View.VISIBLE : View.GONE);
 
       // User info (username and avatar)
-      mUsernameView.setText(cursor.getString(1));
+      mUsernameView.setText(cursor.getString(UserTable.COLUMN_USERNAME_INDEX));
       // Only the own avatar is clickable, to pick a new photo.
       if (Users.isSelf(mUserId)) {
         mAvatarView.setOnClickListener(mUpdateAvatarListener);
       } else {
         mAvatarView.setOnClickListener(null);
       }
-      final String avatarUrl = cursor.getString(3);
+      final String avatarUrl = cursor.getString(UserTable.COLUMN_AVATAR_URL_INDEX);
       // A null or empty url keeps the placeholder for others; the own profile gets an edit prompt
       // instead.
       if (avatarUrl != null && avatarUrl.length() > 0) {

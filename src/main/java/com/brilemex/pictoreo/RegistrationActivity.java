@@ -303,11 +303,11 @@ public class RegistrationActivity extends ImpressionsActivity {
             if (createUserResp.getError2Count() > 0) {
               for (ErrorType errorCode : createUserResp.getError2List()) {
                 switch (errorCode.getNumber()) {
-                  case 1:
+                  case ErrorType.EMAIL_TAKEN_VALUE:
                     mEmailView.setError(
                         getString(R.string.toast_email_taken));
                     break;
-                  case 5:
+                  case ErrorType.USERNAME_TAKEN_VALUE:
                     mUsernameView.setError(
                         getString(R.string.toast_username_taken));
                     break;

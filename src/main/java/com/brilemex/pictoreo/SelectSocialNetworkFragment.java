@@ -19,8 +19,7 @@ public class SelectSocialNetworkFragment extends Fragment {
 	private static final int REQUEST_CODE_FACEBOOK_OAUTH = 0;
 	private static final int REQUEST_CODE_TWITTER_OAUTH = 1;
 	/**
-	 * Holds OAuthService numbers, not SocialNetwork ordinals; the click handlers test this set
-	 * against 0 and 1.
+	 * Holds OAuthService numbers, not SocialNetwork ordinals.
 	 */
 	private HashSet<Integer> mConnectedServices = new HashSet<Integer>();
 	private SocialNetworkSelectionListener mListener;
@@ -58,8 +57,7 @@ public class SelectSocialNetworkFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 			  Impressions.recordCounter("S_b_F");
-			  // service number of Facebook
-			  if (!mConnectedServices.contains(0)) {
+			  if (!mConnectedServices.contains(OAuthService.FACEBOOK_VALUE)) {
   			  startActivityForResult(
   	                    Intents.getOAuthIntent(getActivity(), OAuthService.FACEBOOK),
   	                    REQUEST_CODE_FACEBOOK_OAUTH);
@@ -77,8 +75,7 @@ public class SelectSocialNetworkFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 	       Impressions.recordCounter("S_b_T");
-	       // service number of Twitter
-	       if (!mConnectedServices.contains(1)) {
+	       if (!mConnectedServices.contains(OAuthService.TWITTER_VALUE)) {
            startActivityForResult(
                    Intents.getOAuthIntent(getActivity(), OAuthService.TWITTER),
                    REQUEST_CODE_TWITTER_OAUTH);

@@ -73,7 +73,7 @@ public class SharePictoreoActivity extends ImpressionsActivity {
     setContentView(R.layout.share_pictoreo_activity);
     
     // The extras must carry "create_media_request" and "pending_request_id". With no extras,
-    // getExtras() returns null and this throws, and the builder then starts from the request that
+    // getExtras() returns null and this throws. Otherwise the builder starts from the request that
     // was passed in.
     CreateMediaRequest request = (CreateMediaRequest)getIntent().getExtras().getSerializable("create_media_request");
     mPendingRequestId = getIntent().getExtras().getInt("pending_request_id");
@@ -237,11 +237,10 @@ public class SharePictoreoActivity extends ImpressionsActivity {
   
     mPrivacySwitch.setChecked(prefs.getBoolean(SHARE_PRIVATE, false));
     mShareLocationSwitch.setChecked(prefs.getBoolean(SHARE_LOCATION, false));
-    // A saved share choice only comes back if the service is still connected. The literal ids 0, 1
-    // and 2 are compared against the numbers from OAuthService.getNumber().
-    mShareOnFacebookSwitch.setChecked(prefs.getBoolean(SHARE_ON_FACEBOOK, false) && mConnectedServices.contains(0));
-    mShareOnTwitterSwitch.setChecked(prefs.getBoolean(SHARE_ON_TWITTER, false) && mConnectedServices.contains(1));
-    mShareOnTumblrSwitch.setChecked(prefs.getBoolean(SHARE_ON_TUMBLR, false) && mConnectedServices.contains(2));
+    // A saved share choice only comes back if the service is still connected.
+    mShareOnFacebookSwitch.setChecked(prefs.getBoolean(SHARE_ON_FACEBOOK, false) && mConnectedServices.contains(OAuthService.FACEBOOK.getNumber()));
+    mShareOnTwitterSwitch.setChecked(prefs.getBoolean(SHARE_ON_TWITTER, false) && mConnectedServices.contains(OAuthService.TWITTER.getNumber()));
+    mShareOnTumblrSwitch.setChecked(prefs.getBoolean(SHARE_ON_TUMBLR, false) && mConnectedServices.contains(OAuthService.TUMBLR.getNumber()));
   }
   
   private void enableShareOptions(boolean enabled) {
@@ -273,7 +272,7 @@ public class SharePictoreoActivity extends ImpressionsActivity {
         // which records the off counter.
         if (resultCode == RESULT_OK) {
           // oauth was successful
-          mConnectedServices.add(0);
+          mConnectedServices.add(OAuthService.FACEBOOK.getNumber());
         } else {
           // oauth was canceled
           mShareOnFacebookSwitch.setChecked(false);
@@ -284,7 +283,7 @@ public class SharePictoreoActivity extends ImpressionsActivity {
       case REQUEST_CODE_TWITTER_OAUTH: {
         if (resultCode == RESULT_OK) {
           // oauth was successful
-          mConnectedServices.add(1);
+          mConnectedServices.add(OAuthService.TWITTER.getNumber());
           
           // The follow prompt appears only right after a successful Twitter connection. It does
           // not appear for a service that was already connected.
@@ -299,7 +298,7 @@ public class SharePictoreoActivity extends ImpressionsActivity {
       case REQUEST_CODE_TUMBLR_OAUTH: {
         if (resultCode == RESULT_OK) {
           // oauth was successful
-          mConnectedServices.add(2);
+          mConnectedServices.add(OAuthService.TUMBLR.getNumber());
         } else {
           // oauth was canceled
           mShareOnTumblrSwitch.setChecked(false);

@@ -37,13 +37,11 @@ public class SideBarButton extends LinearLayout {
   
   private void init(Context context, AttributeSet attrs) {
     TypedArray types = context.obtainStyledAttributes(attrs, R.styleable.SideBarButton);
-    // The styleable is read by index: 0 is the icon, 1 the large text, 2 the small text, 3 and 4
-    // the focused and unfocused backgrounds, and 5 the initial focus flag.
-    CharSequence largeText = types.getString(1);
-    CharSequence smallText = types.getString(2);
-    Drawable iconDrawable = types.getDrawable(0);
-    mFocusedBackground = types.getDrawable(3);
-    mUnfocusedBackground = types.getDrawable(4);
+    CharSequence largeText = types.getString(R.styleable.SideBarButton_large_text);
+    CharSequence smallText = types.getString(R.styleable.SideBarButton_small_text);
+    Drawable iconDrawable = types.getDrawable(R.styleable.SideBarButton_icon);
+    mFocusedBackground = types.getDrawable(R.styleable.SideBarButton_focused_background);
+    mUnfocusedBackground = types.getDrawable(R.styleable.SideBarButton_unfocused_background);
 
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
@@ -59,7 +57,7 @@ public class SideBarButton extends LinearLayout {
     setSmallText(smallText);
 
     // initialize focused state and background drawable
-    setIsFocused(types.getBoolean(5, false));
+    setIsFocused(types.getBoolean(R.styleable.SideBarButton_focused, false));
 
     types.recycle();
     

@@ -12,6 +12,7 @@ import com.brilemex.pictoreo.impressions.ImpressionsActivity;
 import com.brilemex.pictoreo.opengl.PictoreoGLView;
 import com.brilemex.pictoreo.opengl.PictoreoLib;
 import com.brilemex.pictoreo.proto.Network.CreateMediaRequest;
+import com.brilemex.pictoreo.proto.Network.PlaybackMode;
 
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class ViewPendingMediaActivity extends ImpressionsActivity
   private int mVideoRotation = 0;
   private int mDeviceOrientation = 0;
   private boolean mCloseVideoOnExit = true;
-  private int mOrientation = -1;
+  private int mOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
 
   @Override
   protected String getTotalImpressionName() {
@@ -163,19 +164,19 @@ public class ViewPendingMediaActivity extends ImpressionsActivity
           mCreateMediaRequest.getPlaybackMode().name());
       // Map the request's playback mode number onto the native player's mode.
       switch (mCreateMediaRequest.getPlaybackMode().getNumber()) {
-        case 0:
-          PictoreoLib.setPlaybackMode(0);
+        case PlaybackMode.FORWARD_VALUE:
+          PictoreoLib.setPlaybackMode(PictoreoLib.PLAYMODE_FORWARD);
           break;
-        case 1:
-          PictoreoLib.setPlaybackMode(1);
+        case PlaybackMode.BACKWARD_VALUE:
+          PictoreoLib.setPlaybackMode(PictoreoLib.PLAYMODE_BACKWARD);
           break;
-        case 2:
-          PictoreoLib.setPlaybackMode(2);
+        case PlaybackMode.BACK_AND_FORTH_VALUE:
+          PictoreoLib.setPlaybackMode(PictoreoLib.PLAYMODE_BACK_AND_FORTH);
           break;
       }
 
       // Applies the current size and orientation once GL is ready. Before the first sensor reading
-      // mOrientation is still -1.
+      // mOrientation is still ORIENTATION_UNKNOWN.
       onOrientationChanged();
     }
   }

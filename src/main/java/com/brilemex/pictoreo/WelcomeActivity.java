@@ -226,6 +226,6 @@ public class WelcomeActivity extends ImpressionsActivity {
         311324, 42, 312045, 41, 312767, 39, 313488, 38, 314210, 35, 314931, 34, 315653, 33, 316375,
         30, 317098, 28, 317820, 25, 318543, 23, 319270, 15, 319992, 13, 320716, 10, 321438, 7,
         322160, 6, 322883, 3, 323605, 1 });
-    PictoreoLib.setPlaybackMode(2);
+    PictoreoLib.setPlaybackMode(PictoreoLib.PLAYMODE_BACK_AND_FORTH);
   }
 }

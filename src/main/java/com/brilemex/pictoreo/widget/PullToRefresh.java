@@ -174,9 +174,9 @@ public class PullToRefresh extends ViewGroup {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh, defStyle, 0);
-		int contentViewResId = a.getResourceId(0, 0);
+		int contentViewResId = a.getResourceId(R.styleable.PullToRefresh_content, 0);
 		if (contentViewResId == 0) {
-			// Attribute index 0 of the PullToRefresh styleable is read as the content view id; a
+			// The content attribute is read as the content view id; a
 			// missing value makes the view unusable, so construction fails early.
 			throw new IllegalArgumentException("The content attribute is required and must refer to a valid child.");
 		}
