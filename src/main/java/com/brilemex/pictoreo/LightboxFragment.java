@@ -300,8 +300,7 @@ public class LightboxFragment extends ListFragment implements LoaderManager.Load
 
     private void loadMedia(Cursor cursor) {
         if (cursor != null && cursor.moveToFirst()) {
-            Media media = MediaTable.getMediaFromCursor(cursor);
-            mMedia = media;
+            mMedia = MediaTable.getMediaFromCursor(cursor);
             updateUi();
         }
     }

@@ -225,9 +225,9 @@ public class LoginActivity extends ImpressionsActivity {
             Toast.makeText(this, R.string.toast_invalid_password, Toast.LENGTH_LONG).show();
         }
         else {
-            String md5Pass = Utility.convertToHexMd5(password.toString());
+            String md5Pass = Utility.convertToHexMd5(password);
             LoginUserRequest.Builder loginBuilder = LoginUserRequest.newBuilder()
-                    .setEmail(username.toString())
+                    .setEmail(username)
                     .setPassword(md5Pass);
             
             Network.login(loginBuilder, new Network.ResponseListener() {

@@ -189,7 +189,7 @@ public class RegistrationActivity extends ImpressionsActivity {
     mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
     mTosCheckbox = (CheckBox) findViewById(R.id.agree_to_tos_checkbox);
     mTosText = (TextView) findViewById(R.id.agree_to_tos_text);
-    mRegisterButton = (TextView) findViewById(R.id.register_button);
+    mRegisterButton = findViewById(R.id.register_button);
     
     String tos = getString(R.string.terms_of_service_capitalized);
     String tosHtml = "<a href=\"http://legal.example/terms\">" + tos + "</a>";
