@@ -403,7 +403,7 @@ public class EditPictoreoActivity extends ImpressionsActivity implements Pictore
                 // Joins each point to the previous one. On the first point of a stroke the
                 // previous point is the same point, so the library gets a zero-length segment, a
                 // dot, rather than a line from the last stroke's end. The mode is read per call,
-                // which is why the pen handlers switch mEditMode around their drawing.
+                // which is why the pen handlers switch mCurrentEditMode around their drawing.
                 private void drawMask(int x, int y, int radius) {
                     boolean erase = mCurrentEditMode == EditMode.ERASE;
                     if (!mIsDrawing) {
@@ -436,11 +436,11 @@ public class EditPictoreoActivity extends ImpressionsActivity implements Pictore
                     
                     // The pen eraser always erases, whatever the current mode.
                     EditMode previousMode = mCurrentEditMode;
-                    // Historical samples are drawn before the current sample so batched movement
-                    // is replayed in order and the line has no gaps.
                     setEditMode(EditMode.ERASE);
                     
                     int action = event.getActionMasked();
+                    // Historical samples are drawn before the current sample so batched movement
+                    // is replayed in order and the line has no gaps.
                     if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL){
                         final int historySize = event.getHistorySize();
                         final int pointerCount = event.getPointerCount();

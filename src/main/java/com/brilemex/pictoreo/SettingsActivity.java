@@ -275,8 +275,8 @@ public class SettingsActivity extends ImpressionsActivity {
 				public void onError(String error) {
 					// restore the values the server last took
 					SharedPreferences.Editor editor = mPreferences.edit();
-					// Only keys present at onCreate are written back. A key first created during
-					// this visit stays and is uploaded again on the next pause.
+					// Only keys in the last snapshot are written back. A key created since that
+					// snapshot stays and is uploaded again on the next pause.
 					for (Map.Entry<String, ?> setting : mInitialPrefs.entrySet()) {
 						Object val = setting.getValue();
 						if (val instanceof Integer) {
