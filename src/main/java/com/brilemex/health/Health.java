@@ -37,7 +37,7 @@ public class Health {
   private static final int MAX_LOGCAT_LINES = 100;
   private static final String STORAGE_FILE_NAME = "HealthReport.bin";
   private static File sLocalStorageFile = null;
-  private static Thread.UncaughtExceptionHandler sDfaultHandler = Thread
+  private static Thread.UncaughtExceptionHandler sDefaultHandler = Thread
       .getDefaultUncaughtExceptionHandler();
 
   private static final HashMap<String, String> sDeviceDataMap =
@@ -59,8 +59,8 @@ public class Health {
         public void uncaughtException(Thread thread, Throwable ex) {
           try {
             Health.sendReport(thread, ex);
-            if (Health.sDfaultHandler != null) {
-              Health.sDfaultHandler.uncaughtException(thread, ex);
+            if (Health.sDefaultHandler != null) {
+              Health.sDefaultHandler.uncaughtException(thread, ex);
             }
           } finally {
             // The exit runs in finally, so the process ends even when sending or the earlier
@@ -138,7 +138,7 @@ public class Health {
   private static void registerForUncaughtExceptions() {
     // Captured again here, not only at class load, so the handler in place at initialize time is
     // the one chained to.
-    sDfaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(mExceptionHandler);
   }
 

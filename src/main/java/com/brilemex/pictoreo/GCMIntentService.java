@@ -16,11 +16,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     public static final String GCM_PROJECT_ID = "YOUR_GCM_PROJECT_ID";
     public static final String GCM_PREFERENCES_KEY = "gcm";
-    /**
-     * Despite its name, this key holds the time of the last successful registration in
-     * milliseconds, not a registration id.
-     */
-    public static final String GCM_LAST_REGISTRATION_ID = "last_registration";
+    /** Holds the time of the last successful registration in milliseconds. */
+    public static final String GCM_LAST_REGISTRATION_TIME = "last_registration";
     /** The registration id that the last successful registration sent. */
     public static final String GCM_REGISTERED_ID = "registered_id";
 
@@ -35,7 +32,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         SharedPreferences prefs = context.getSharedPreferences(
                 GCM_PREFERENCES_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(GCM_LAST_REGISTRATION_ID);
+        editor.remove(GCM_LAST_REGISTRATION_TIME);
         editor.commit();
     }
 
@@ -77,7 +74,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 GCM_PREFERENCES_KEY, Context.MODE_PRIVATE);
         // A missing timestamp reads as 0, so the difference is always above the window and the
         // first registration is always sent.
-        long last = prefs.getLong(GCM_LAST_REGISTRATION_ID, 0);
+        long last = prefs.getLong(GCM_LAST_REGISTRATION_TIME, 0);
         // 86400000 ms = 24 * 60 * 60 * 1000, one day. A failed request stores nothing, so the next
         // call retries.
         if (registrationId.equals(prefs.getString(GCM_REGISTERED_ID, null))
@@ -96,7 +93,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     SharedPreferences prefs = context.getSharedPreferences(
                             GCM_PREFERENCES_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putLong(GCM_LAST_REGISTRATION_ID, System.currentTimeMillis());
+                    editor.putLong(GCM_LAST_REGISTRATION_TIME, System.currentTimeMillis());
                     editor.putString(GCM_REGISTERED_ID, registrationId);
                     editor.commit();
                 }

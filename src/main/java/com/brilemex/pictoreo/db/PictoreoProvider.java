@@ -148,8 +148,8 @@ public class PictoreoProvider extends ContentProvider {
         // a notifyChange hits this URI or, since descendants count, a parent URI such as the users
         // list.
         if (notify && cursor != null) {
-            final ContentResolver context = getContext().getContentResolver();
-            cursor.setNotificationUri(context, uri);
+            final ContentResolver resolver = getContext().getContentResolver();
+            cursor.setNotificationUri(resolver, uri);
         }
 
         return cursor;
