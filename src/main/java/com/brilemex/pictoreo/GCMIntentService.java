@@ -3,6 +3,7 @@ package com.brilemex.pictoreo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.brilemex.pictoreo.model.Session;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -75,10 +76,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         // A missing timestamp reads as 0, so the difference is always above the window and the
         // first registration is always sent.
         long last = prefs.getLong(GCM_LAST_REGISTRATION_TIME, 0);
-        // 86400000 ms = 24 * 60 * 60 * 1000, one day. A failed request stores nothing, so the next
-        // call retries.
+        // A failed request stores nothing, so the next call retries.
         if (registrationId.equals(prefs.getString(GCM_REGISTERED_ID, null))
-                && System.currentTimeMillis() - last < 86400000L) {
+                && System.currentTimeMillis() - last < DateUtils.DAY_IN_MILLIS) {
             // Send registration request only if we haven't already sent this id in the last 24
             // hours.
             Logger.d(TAG, "Ignoring registration request. We only send it once per 24h period");

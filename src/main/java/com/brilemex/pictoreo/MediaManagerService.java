@@ -70,7 +70,7 @@ public class MediaManagerService extends Service {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    String mediaPath = cursor.getString(0);
+                    String mediaPath = cursor.getString(MediaAccessTable.COLUMN_MEDIA_PATH_INDEX);
                     mediaSizeMap.put(mediaPath, 0l);
                 } while (cursor.moveToNext());
             }
@@ -80,7 +80,7 @@ public class MediaManagerService extends Service {
             try {
                 if (pendingMediaCursor != null && pendingMediaCursor.moveToFirst()) {
                     do {
-                        String mediaPath = pendingMediaCursor.getString(2);
+                        String mediaPath = pendingMediaCursor.getString(PendingMediaTable.COLUMN_LOCAL_PATH_INDEX);
                         mediaSizeMap.put(mediaPath, 0l);
                     } while (pendingMediaCursor.moveToNext());
                 }
@@ -97,7 +97,7 @@ public class MediaManagerService extends Service {
             if (cursor.moveToFirst()) {
                 do {
                     if (totalSizeInBytes <= MAX_CACHE_SIZE_IN_BYTES) return;
-                    String mediaPath = cursor.getString(0);
+                    String mediaPath = cursor.getString(MediaAccessTable.COLUMN_MEDIA_PATH_INDEX);
                     File mediaFile = new File(mediaPath);
                     if (mediaFile.exists()) {
                         Long mediaSize = mediaSizeMap.get(mediaPath);
@@ -139,8 +139,8 @@ public class MediaManagerService extends Service {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    String mediaPath = cursor.getString(0);
-                    long lastUsed = cursor.getLong(1);
+                    String mediaPath = cursor.getString(MediaAccessTable.COLUMN_MEDIA_PATH_INDEX);
+                    long lastUsed = cursor.getLong(MediaAccessTable.COLUMN_LAST_USED_INDEX);
                     try {
                         File mediaFile = new File(mediaPath);
                         if (mediaFile.exists()) {

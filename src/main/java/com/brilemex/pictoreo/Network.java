@@ -88,6 +88,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -268,7 +269,7 @@ public class Network {
             public void run() {
                 // A 401 means the session is no longer accepted, so the user is sent through the signout
                 // flow instead of being shown a toast.
-                if (status.getStatusCode() == 401) {
+                if (status.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                     /**
                      * The session is no longer valid so send the user to the signout flow.
                      */

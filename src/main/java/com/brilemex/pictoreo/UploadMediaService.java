@@ -118,9 +118,9 @@ public class UploadMediaService extends Service {
       if (cursor.moveToFirst()) {
         do {
           Session.sHasCreatedMedia = true;
-          int id = cursor.getInt(0);
-          int retryCount = cursor.getInt(4);
-          long lastRetryTs = cursor.getLong(5);
+          int id = cursor.getInt(PendingMediaTable.COLUMN_ID_INDEX);
+          int retryCount = cursor.getInt(PendingMediaTable.COLUMN_RETRY_COUNT_INDEX);
+          long lastRetryTs = cursor.getLong(PendingMediaTable.COLUMN_LAST_RETRY_TS_INDEX);
 
           Logger.d(TAG, "Trying to process pending media id " + id + ". Count = " +
               retryCount);
@@ -142,12 +142,12 @@ public class UploadMediaService extends Service {
             continue;
           }
 
-          String url = cursor.getString(3);
+          String url = cursor.getString(PendingMediaTable.COLUMN_UPLOAD_URL_INDEX);
           // A stored url means an earlier pass already uploaded the file. The file upload is
           // skipped and only the create request is retried.
           if (url == null || url.isEmpty()) {
             // No upload url yet, upload the local file first.
-            String path = cursor.getString(2);
+            String path = cursor.getString(PendingMediaTable.COLUMN_LOCAL_PATH_INDEX);
             File f = new File(path);
             long beforeTime = SystemClock.uptimeMillis();
             url = Utility.uploadFileToStorage(f);
@@ -168,7 +168,7 @@ public class UploadMediaService extends Service {
             }
           }
 
-          byte[] mediaRequestData = cursor.getBlob(1);
+          byte[] mediaRequestData = cursor.getBlob(PendingMediaTable.COLUMN_CREATE_MEDIA_REQUEST_INDEX);
           if (mediaRequestData == null) {
             // This pending media doesn't have a createMedia request yet, which means
             // the user hasn't finished sharing yet.

@@ -391,13 +391,13 @@ public class Medias {
 
 	public static String getMediaUrl(Network.Media media, Network.MediaType type) {
 		String url = null;
-		// Only media type numbers 0 and 1 produce a URL. Any other number returns null.
+		// Only CINEMAGRAPH and PHOTO produce a URL. Any other number returns null.
 		switch (type.getNumber()) {
-		case 0: // video
+		case Network.MediaType.CINEMAGRAPH_VALUE: // video
 			url = media.getUrl() + (media.getStabilizationOff() ? "_0.mp4" : "_1.mp4");
 			break;
 
-		case 1: // photo
+		case Network.MediaType.PHOTO_VALUE: // photo
 			url = media.getUrl() + "_0.jpg";
 			break;
 		}

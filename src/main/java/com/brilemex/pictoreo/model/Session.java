@@ -51,7 +51,7 @@ public class Session {
     public static void setCompletedTutorial(Context context) {
         sCompletedTutorial = true;
         if (context != null) {
-            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, 0);
+            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(COMPLETED_TUTORIAL_ID, sCompletedTutorial);
             editor.commit();
@@ -61,7 +61,7 @@ public class Session {
     public static void setCompletedProfileTutorial(Context context) {
         sCompletedProfileTutorial = true;
         if (context != null) {
-            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, 0);
+            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(PROFILE_TUTORIAL_ID, sCompletedProfileTutorial);
             editor.commit();
@@ -71,7 +71,7 @@ public class Session {
     public static void setCompletedLightboxTutorial(Context context) {
         sCompletedLightboxTutorial = true;
         if (context != null) {
-            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, 0);
+            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(LIGHTBOX_TUTORIAL_ID, sCompletedLightboxTutorial);
             editor.commit();
@@ -85,7 +85,7 @@ public class Session {
     public static void setSessionId(Context context, String sessionId) {
         sSessionId = sessionId;
         if (context != null) {
-            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, 0);
+            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(LOGIN_SESSION_ID, sSessionId);
             editor.commit();
@@ -98,7 +98,7 @@ public class Session {
      */
     public static void loadSession(Context context) {
         if (context != null) {
-            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, 0);
+            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, Context.MODE_PRIVATE);
             sSessionId = preferences.getString(LOGIN_SESSION_ID, "");
             sCompletedTutorial = preferences.getBoolean(COMPLETED_TUTORIAL_ID, false);
             sCompletedProfileTutorial = preferences.getBoolean(PROFILE_TUTORIAL_ID, false);
@@ -112,7 +112,7 @@ public class Session {
      */
     public static void resetSession(Context context) {
         if (context != null) {
-            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, 0);
+            SharedPreferences preferences = context.getSharedPreferences(LOGIN_SESSION_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.clear();
             editor.commit();

@@ -32,7 +32,7 @@ public class Users {
         sSelf = self;
 
         if (context != null) {
-            SharedPreferences preferences = context.getSharedPreferences(SELF_SESSION_KEY, 0);
+            SharedPreferences preferences = context.getSharedPreferences(SELF_SESSION_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(SELF_ID, sSelf.getId());
             editor.putString(SELF_USERNAME, sSelf.getUsername());
@@ -60,7 +60,7 @@ public class Users {
      * strings, so getSelf() is non-null afterwards. A null Context throws here.
      */
     public static void loadSelf(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(SELF_SESSION_KEY, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SELF_SESSION_KEY, Context.MODE_PRIVATE);
         sSelf = Network.User.newBuilder()
                 .setId(preferences.getInt(SELF_ID, 0))
                 .setUsername(preferences.getString(SELF_USERNAME, ""))
