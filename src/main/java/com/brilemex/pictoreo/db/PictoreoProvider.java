@@ -14,8 +14,8 @@ import com.brilemex.pictoreo.PictoreoApplication;
 public class PictoreoProvider extends ContentProvider {
 
     /**
-     * Must match the authority in the matcher and in the built URIs; changing it in one place
-     * breaks matching for the rest.
+     * Must match android:authorities of this provider in AndroidManifest.xml; the matcher and the
+     * built URIs all use this constant.
      */
     private static final String AUTHORITY = "com.brilemex.provider.Pictoreo";
 
@@ -192,7 +192,7 @@ public class PictoreoProvider extends ContentProvider {
     }
 
     /**
-     * Gives .../medias/42/comments, which is what UserTable-style notifyChange calls must use to
+     * Gives .../medias/42/comments, which is what MediaCommentTable's notifyChange call must use to
      * refresh a comment list.
      */
     public static Uri getMediaCommentsUri(long mediaId) {

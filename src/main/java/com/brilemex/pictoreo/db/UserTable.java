@@ -77,8 +77,7 @@ public final class UserTable {
         // CONFLICT_REPLACE deletes and rewrites a row with the same _id, so a repeat insert fully
         // overwrites earlier values, including a locally changed followed_by_me or counts. Returns
         // the row id, or -1 on failure.
-        final long ret = db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return ret;
+        return db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
@@ -156,8 +155,7 @@ public final class UserTable {
         ContentValues values = new ContentValues();
         values.put(COLUMN_FOLLOWED_BY_ME, followed ? 1 : 0);
 
-        final int ret = db.update(TABLE_NAME, values, COLUMN_ID + " = ?", new String[]{String.valueOf(userId)});
-        return ret;
+        return db.update(TABLE_NAME, values, COLUMN_ID + " = ?", new String[]{String.valueOf(userId)});
     }
 
     /**
@@ -189,8 +187,7 @@ public final class UserTable {
         ContentValues values = new ContentValues();
         values.put(COLUMN_AVATAR_URL, url);
 
-        final int ret = db.update(TABLE_NAME, values, COLUMN_ID + " = ?", new String[]{String.valueOf(userId)});
-        return ret;
+        return db.update(TABLE_NAME, values, COLUMN_ID + " = ?", new String[]{String.valueOf(userId)});
     }
 
     public static Cursor getUsers(SQLiteDatabase db, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
