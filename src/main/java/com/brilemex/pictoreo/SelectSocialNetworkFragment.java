@@ -57,7 +57,7 @@ public class SelectSocialNetworkFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 			  Impressions.recordCounter("S_b_F");
-			  if (!mConnectedServices.contains(OAuthService.FACEBOOK_VALUE)) {
+			  if (!mConnectedServices.contains(OAuthService.FACEBOOK.getNumber())) {
   			  startActivityForResult(
   	                    Intents.getOAuthIntent(getActivity(), OAuthService.FACEBOOK),
   	                    REQUEST_CODE_FACEBOOK_OAUTH);
@@ -75,7 +75,7 @@ public class SelectSocialNetworkFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 	       Impressions.recordCounter("S_b_T");
-	       if (!mConnectedServices.contains(OAuthService.TWITTER_VALUE)) {
+	       if (!mConnectedServices.contains(OAuthService.TWITTER.getNumber())) {
            startActivityForResult(
                    Intents.getOAuthIntent(getActivity(), OAuthService.TWITTER),
                    REQUEST_CODE_TWITTER_OAUTH);
